@@ -58,7 +58,7 @@ final class EconomyClient implements Listener {
         this.lang = lang;
         // Resolved once per instance; every has, put, patch, remove and toast below goes through
         // this plugin-scoped handle.
-        this.ui = core.web().clientUi().of(plugin);
+        this.ui = core.web().clientUi().of(plugin.owner());
     }
 
     /** The settings-menu key of this plugin's HUD category. */
@@ -76,7 +76,7 @@ final class EconomyClient implements Listener {
 
     /** Registers the listener and runs the HUD tick once per second. */
     void start(TaskGroup timers) {
-        Bukkit.getPluginManager().registerEvents(this, plugin);
+        Bukkit.getPluginManager().registerEvents(this, plugin.owner());
         // Delay and period are both 20, matching the once-per-second tick above.
         timers.timer(20L, 20L, this::tick);
     }
@@ -87,7 +87,7 @@ final class EconomyClient implements Listener {
                 SECTION,
                 lang.ref("client.settings-title"),
                 lang.ref("client.settings-description"),
-                List.of(core.settings().prefs().toggle(plugin, PREF_HUD,
+                List.of(core.settings().prefs().toggle(plugin.owner(), PREF_HUD,
                         lang.ref("client.hud"),
                         lang.ref("client.hud-description"),
                         /* defaultEnabled */ true)));
@@ -227,7 +227,7 @@ final class EconomyClient implements Listener {
         return player.isOnline()
                 && player.hasPermission("xpeconomy.balance")
                 && ui.available(player, 4)
-                && core.settings().prefs().bool(plugin, player, PREF_HUD, true);
+                && core.settings().prefs().bool(plugin.owner(), player, PREF_HUD, true);
     }
 
     /** Renders the account HUD from the balance and the reward view. The reward line shows
@@ -283,8 +283,9 @@ final class EconomyClient implements Listener {
         return ui.visible(player);
     }
 
-    /** Pushes the reward toast for one paid interval (points + current streak). */
-    boolean rewardToast(Player player, long paid, long streak, String nextXp) {
+    /** Pushes the reward toast for one paid interval (points + current streak); a configured
+     *  message, when given, is the toast's text. */
+    boolean rewardToast(Player player, long paid, long streak, String nextXp, String message) {
         if (!toasts(player)) {
             return false;
         }
@@ -292,7 +293,7 @@ final class EconomyClient implements Listener {
         // The language is resolved once and used for both title and text.
         return ui.toast(player, rewardToast(
                 lang.plain(language, "client.reward-title", "xp", paid),
-                lang.plain(language, "client.reward-text",
+                message != null ? message : lang.plain(language, "client.reward-text",
                         "streak", streak, "next_xp", nextXp)));
     }
 

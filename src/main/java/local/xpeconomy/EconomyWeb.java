@@ -105,7 +105,7 @@ final class EconomyWeb {
     void register() {
         // Only /pay is marked requiresOnline. The other routes also serve offline sessions, so
         // they must cope with Bukkit.getPlayer returning null.
-        core.web().register(plugin, WebModule.builder(MODULE, lang.ref("web.module.title"))
+        core.web().register(plugin.owner(), WebModule.builder(MODULE, lang.ref("web.module.title"))
             .description(lang.ref("web.module.description"))
             .permission("xpeconomy.balance")
             .snapshot(context -> Map.of("account", context.sync(() -> account(context.playerId()))))
@@ -127,7 +127,7 @@ final class EconomyWeb {
      */
     void unregister() {
         try {
-            core.web().unregister(plugin, MODULE);
+            core.web().unregister(plugin.owner(), MODULE);
         } catch (RuntimeException ignored) {
         }
     }

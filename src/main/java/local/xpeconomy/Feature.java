@@ -33,6 +33,8 @@ enum Feature {
 
     // ── Bank accounts ──────────────────────────────────────────────────────
     BANKS("banks.enabled"),
+    /// Creating banks and depositing into them.
+    BANK_DEPOSITS("banks.deposits.enabled"),
 
     // ── Scheduled orders ───────────────────────────────────────────────────
     STANDING_ORDERS("standing-orders.enabled"),
@@ -43,6 +45,8 @@ enum Feature {
 
     // ── Economy surfaces ───────────────────────────────────────────────────
     LEADERBOARD("top.enabled"),
+    /// The balance ranking offered to the core's placeholders.
+    RANKINGS("rankings.enabled"),
     ACCOUNT_MENU("account-menu.enabled"),
     AWAY_SUMMARY("economy.away-summary"),
     PLAYER_MENU("player-menu.enabled"),

@@ -39,7 +39,7 @@ final class XpVaultPlaceholders {
                     // A disabled feature or a missing ranking gives an empty string, not null.
                     if (!source.on(Feature.LEADERBOARD)) return "";
                     BalanceRanking ranking = source.ranking();
-                    return ranking == null ? "" : ranking.find(viewer.getUniqueId()).map(BalanceRanking.Entry::rank).orElse("");
+                    return ranking == null ? "" : ranking.find(viewer.getUniqueId()).<Object>map(BalanceRanking.Entry::rank).orElse("");
                 });
         namespace.resolver("top", text.apply("placeholder.top"), "<place>_<name|balance>", context -> {
             if (!source.on(Feature.LEADERBOARD)) return "";

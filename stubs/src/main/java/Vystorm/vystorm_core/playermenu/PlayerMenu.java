@@ -1,0 +1,8 @@
+/* Stand-in for the Vystorm core plug-in (not the real core): only what local.xpeconomy calls. */
+package Vystorm.vystorm_core.playermenu;
+
+public final class PlayerMenu {
+    public enum Result { KEEP_OPEN, CLOSE }
+
+    private PlayerMenu() { }
+}

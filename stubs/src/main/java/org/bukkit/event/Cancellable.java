@@ -1,0 +1,7 @@
+/* Stand-in for the Bukkit server API (not the real library): only what local.xpeconomy calls. */
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancelled);
+}

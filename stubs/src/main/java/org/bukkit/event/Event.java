@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit server API (not the real library): only what local.xpeconomy calls. */
+package org.bukkit.event;
+
+public abstract class Event {
+}

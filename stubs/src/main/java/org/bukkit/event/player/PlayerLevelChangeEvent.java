@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit server API (not the real library): only what local.xpeconomy calls. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerLevelChangeEvent extends PlayerEvent {
+    public PlayerLevelChangeEvent(Player player) { super(player); }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit server API (not the real library): only what local.xpeconomy calls. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerRespawnEvent extends PlayerEvent {
+    public PlayerRespawnEvent(Player player) { super(player); }
+}

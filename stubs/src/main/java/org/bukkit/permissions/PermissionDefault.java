@@ -1,0 +1,10 @@
+/* Stand-in for the Bukkit server API (not the real library): only what local.xpeconomy calls. */
+package org.bukkit.permissions;
+
+public enum PermissionDefault {
+    TRUE, FALSE, OP, NOT_OP;
+
+    public boolean getValue(boolean op) {
+        return switch (this) { case TRUE -> true; case FALSE -> false; case OP -> op; case NOT_OP -> !op; };
+    }
+}

@@ -1,0 +1,52 @@
+/* Stand-in server (not a real game server): each player's client HUD elements and toasts, as a plug-in puts them. */
+package standin;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import Vystorm.vystorm_core.web.ClientElement;
+import Vystorm.vystorm_core.web.ClientUi;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
+
+public final class ClientState implements ClientUi {
+    /** The client's capability mask: panel (4), toast (8) and countdown bar (0x100); setting standin.client.capabilities. */
+    private static final int CAPABILITIES = Integer.decode(System.getProperty("standin.client.capabilities", "0x10C"));
+    private static final Map<UUID, Map<String, String>> elements = new ConcurrentHashMap<>();
+    private static final Map<UUID, List<String>> toasts = new ConcurrentHashMap<>();
+    private final Plugin owner;
+
+    public ClientState(Plugin owner) { this.owner = owner; }
+
+    public static int capabilities() { return CAPABILITIES; }
+
+    private static Map<String, String> of(Player player) { return elements.computeIfAbsent(player.getUniqueId(), k -> new LinkedHashMap<>()); }
+
+    @Override public boolean has(Player player, String id) { return of(player).containsKey(id); }
+    @Override public boolean put(Player player, ClientElement element) { of(player).put(element.id(), element.toJson().toString()); return player.isOnline(); }
+    @Override public boolean patch(Player player, ClientElement.Panel panel) { return has(player, panel.id()) && put(player, panel); }
+    @Override public boolean remove(Player player, String id) { return of(player).remove(id) != null; }
+    @Override public boolean available(Player player, int capability) { return player.isOnline() && (CAPABILITIES & capability) != 0; }
+    @Override public boolean visible(Player player) { return player.isOnline(); }
+    @Override public boolean toast(Player player, ClientElement.Toast toast) {
+        if (!available(player, 8)) return false;
+        List<String> last = toasts.computeIfAbsent(player.getUniqueId(), k -> new ArrayList<>());
+        last.add(toast.toJson().toString());
+        if (last.size() > 5) last.removeFirst();
+        return true;
+    }
+
+    /** The HUD elements and last toasts of a player, one per line. */
+    public static String describe(Player player) {
+        StringBuilder out = new StringBuilder("HUD of ").append(player.getName()).append(':');
+        of(player).forEach((id, json) -> out.append("\n  ").append(id).append(' ').append(json));
+        toasts.getOrDefault(player.getUniqueId(), List.of()).forEach(t -> out.append("\n  toast ").append(t));
+        return out.toString();
+    }
+
+    /** A quitting player's client forgets its elements. */
+    public static void forget(Player player) { elements.remove(player.getUniqueId()); }
+}

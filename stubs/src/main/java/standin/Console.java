@@ -1,0 +1,351 @@
+/*
+ * Stand-in server (not a real game server): starts the plug-in from its plugin.yml, with the core
+ * stand-in first unless --lite, and runs console lines between ticks (../shared/console.md).
+ * Usage: Console DATA-FOLDER [--lite]
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import Vystorm.vystorm_core.CoreApi;
+import Vystorm.vystorm_core.CorePlugin;
+import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Server;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerExpChangeEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerLevelChangeEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.permissions.Permission;
+import org.bukkit.permissions.PermissionDefault;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.yaml.snakeyaml.Yaml;
+
+public final class Console {
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static Server server;
+    private static Path root;
+    private static boolean running;
+
+    private Console() { }
+
+    /** A player as players.json keeps it between runs. */
+    private record Saved(String name, boolean op, boolean playedBefore, int points, Map<String, Boolean> permissions, Map<String, Object> data) { }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: Console DATA-FOLDER [--lite]");
+            System.exit(2);
+        }
+        start(Path.of(args[0]), Arrays.asList(args).contains("--lite"), System.out::println);
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) lines.put(line);
+            } catch (IOException | InterruptedException ignored) {
+            }
+            lines.add("stop");
+        }, "console-reader");
+        reader.setDaemon(true);
+        reader.start();
+        long next = System.nanoTime();
+        while (running) {
+            long wait = next - System.nanoTime();
+            String line = wait > 0 ? lines.poll(wait, TimeUnit.NANOSECONDS) : null;
+            if (line != null) {
+                if (line.strip().startsWith("sleep ")) {
+                    long until = System.nanoTime() + (long) (Double.parseDouble(line.strip().substring(6)) * 1e9);
+                    while (System.nanoTime() < until) { Thread.sleep(50); tick(1); }
+                } else {
+                    line(line);
+                }
+                continue;
+            }
+            tick(1);
+            next += 50_000_000L;
+        }
+        System.exit(0);
+    }
+
+    /** Starts the server: the core (unless lite), then the plug-in that plugin.yml names. */
+    public static Server start(Path data, boolean lite, Consumer<String> out) throws Exception {
+        root = data;
+        server = new Server(out);
+        Bukkit.setServer(server);
+        loadPlayers();
+        if (!lite) {
+            CorePlugin core = new CorePlugin();
+            core.init(server, new PluginDescriptionFile("vystorm_core", "0.65.0", CorePlugin.class.getName(), List.of(), Map.of()),
+                    data.resolve("plugins/vystorm_core").toFile());
+            server.getPluginManager().addPlugin(core);
+            server.getPluginManager().enablePlugin(core);
+        }
+        PluginDescriptionFile description = describe();
+        JavaPlugin plugin = (JavaPlugin) Class.forName(description.main()).getDeclaredConstructor().newInstance();
+        plugin.init(server, description, data.resolve("plugins/" + description.getName()).toFile());
+        server.getPluginManager().addPlugin(plugin);
+        server.getPluginManager().enablePlugin(plugin);
+        running = true;
+        return server;
+    }
+
+    private static PluginDescriptionFile describe() throws IOException {
+        try (InputStream in = Console.class.getClassLoader().getResourceAsStream("plugin.yml")) {
+            if (in == null) throw new IOException("plugin.yml not found on the class path");
+            Map<?, ?> yml = new Yaml().load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            Map<String, Permission> permissions = new LinkedHashMap<>();
+            if (yml.get("permissions") instanceof Map<?, ?> declared) declared.forEach((node, body) -> {
+                Object value = body instanceof Map<?, ?> m ? m.get("default") : null;
+                String text = String.valueOf(value).toUpperCase(Locale.ROOT).replace(' ', '_');
+                PermissionDefault def = value == null ? Permission.DEFAULT_PERMISSION
+                        : text.equals("NOT_OP") ? PermissionDefault.NOT_OP : text.equals("OP") ? PermissionDefault.OP
+                        : Boolean.parseBoolean(text) ? PermissionDefault.TRUE : PermissionDefault.FALSE;
+                permissions.put(String.valueOf(node), new Permission(String.valueOf(node), def));
+            });
+            List<String> soft = yml.get("softdepend") instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of();
+            return new PluginDescriptionFile(String.valueOf(yml.get("name")), String.valueOf(yml.get("version")),
+                    String.valueOf(yml.get("main")), soft, permissions);
+        }
+    }
+
+    public static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) server.getScheduler().tick();
+    }
+
+    /** Runs one console line; false once the server stopped. */
+    public static boolean line(String line) {
+        String text = line.strip();
+        if (text.isEmpty() || text.startsWith("#")) return running;
+        try {
+            run(text);
+        } catch (RuntimeException e) {
+            server.print("server", "Error: " + e);
+            e.printStackTrace();
+        }
+        return running;
+    }
+
+    private static void run(String text) {
+        if (text.startsWith("/")) { command(server.getConsoleSender(), text); return; }
+        String[] w = text.split("\\s+");
+        String verb = w[0];
+        if (w.length >= 2 && w[1].startsWith("/") && !verb.equals("tab")) {
+            Player player = online(verb);
+            if (player != null) command(player, text.substring(text.indexOf('/')));
+            return;
+        }
+        if (w.length >= 3 && w[1].equals("say")) {
+            Player player = online(verb);
+            if (player != null) chat(player, text.substring(text.indexOf("say") + 4));
+            return;
+        }
+        switch (verb) {
+            case "join" -> join(need(w, 2)[1]);
+            case "quit" -> { Player p = online(need(w, 2)[1]); if (p != null) quit((ServerPlayer) p); }
+            case "op" -> server.player(need(w, 3)[1]).setOp(w[2].equals("on"));
+            case "perm" -> server.player(need(w, 4)[1]).setPermission(w[2], Boolean.parseBoolean(w[3]));
+            case "xp" -> xp(need(w, 2));
+            case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+            case "sleep" -> sleep(Double.parseDouble(need(w, 2)[1]));
+            case "stop" -> stop();
+            case "click" -> { Player p = online(need(w, 3)[1]); if (p != null) Chat.click(p, Integer.parseInt(w[2])); }
+            case "dialog" -> { Player p = online(need(w, 2)[1]); if (p != null) Dialogs.print(p); }
+            case "input" -> { Player p = online(need(w, 4)[1]); if (p != null) Dialogs.input(p, w[2], String.join(" ", Arrays.copyOfRange(w, 3, w.length))); }
+            case "press" -> { Player p = online(need(w, 3)[1]); if (p != null) Dialogs.press(p, Integer.parseInt(w[2])); }
+            case "pick" -> { Player p = online(need(w, 3)[1]); if (p != null) Pickers.pick(p, w[2]); }
+            case "tab" -> tab(text);
+            case "vault" -> vault(net.milkbowl.vault.economy.Economy.class, w, false);
+            case "vault2" -> vault(net.milkbowl.vault2.economy.Economy.class, w, true);
+            default -> server.print("server", "Unknown verb: " + verb);
+        }
+    }
+
+    private static String[] need(String[] words, int count) {
+        if (words.length < count) throw new IllegalArgumentException(words[0] + " needs " + (count - 1) + " argument(s)");
+        return words;
+    }
+
+    private static Player online(String name) {
+        Player player = server.getPlayerExact(name);
+        if (player == null) server.print("server", name + " is not online");
+        return player;
+    }
+
+    /** A typed command: players fire the command event first; then the registered commands run it. */
+    static void command(CommandSender sender, String typed) {
+        String line = typed.startsWith("/") ? typed.substring(1) : typed;
+        if (sender instanceof Player player) server.getPluginManager().callEvent(new PlayerCommandPreprocessEvent(player));
+        boolean known = CoreApi.api().map(api -> api.command().registry().dispatch(sender, line)).orElse(false);
+        if (!known) server.print(sender instanceof Player p ? p.getName() : "console", "Unknown command. Type \"/help\" for help.");
+    }
+
+    private static void chat(Player player, String message) {
+        server.getPluginManager().callEvent(new org.bukkit.event.player.AsyncPlayerChatEvent(player));
+        server.print("chat", "<" + player.getName() + "> " + message);
+    }
+
+    private static void tab(String text) {
+        String[] w = text.split("\\s+", 3);
+        Player player = online(need(w, 3)[1]);
+        if (player == null) return;
+        String line = w[2].startsWith("/") ? w[2].substring(1) : w[2];
+        List<String> offered = CoreApi.api().map(api -> api.command().registry().complete(player, line)).orElse(List.of());
+        server.print(player.getName(), "suggestions: " + String.join(", ", offered));
+    }
+
+    private static void join(String name) {
+        ServerPlayer player = server.player(name);
+        if (player.isOnline()) { server.print("server", name + " is already online"); return; }
+        player.setOnline(true);
+        Inbox.deliver(player);
+        server.getPluginManager().callEvent(new PlayerJoinEvent(player));
+        if (CoreApi.api().isPresent()) server.getPluginManager().callEvent(new Vystorm.vystorm_core.web.VystormClientReadyEvent(player));
+    }
+
+    private static void quit(ServerPlayer player) {
+        server.getPluginManager().callEvent(new PlayerQuitEvent(player));
+        player.setOnline(false);
+        ClientState.forget(player);
+        savePlayers();
+    }
+
+    private static void xp(String[] w) {
+        ServerPlayer player = server.player(w[1]);
+        if (w.length > 2) {
+            int oldLevel = player.getLevel();
+            if (player.isOnline()) server.getPluginManager().callEvent(new PlayerExpChangeEvent(player));
+            player.setPoints(Integer.parseInt(w[2]));
+            if (player.isOnline() && player.getLevel() != oldLevel) server.getPluginManager().callEvent(new PlayerLevelChangeEvent(player));
+        }
+        server.print("server", player.getName() + ": level " + player.getLevel() + ", bar "
+                + String.format(Locale.ROOT, "%.3f", player.getExp()) + ", total " + player.points() + " XP");
+    }
+
+    private static void sleep(double seconds) {
+        long until = System.nanoTime() + (long) (seconds * 1e9);
+        while (System.nanoTime() < until) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            tick(1);
+        }
+    }
+
+    /** Calls the method of the registered economy whose parameters the words fit; prints the result. */
+    private static void vault(Class<?> service, String[] w, boolean uuids) {
+        Object economy = server.getServicesManager().load(service);
+        if (economy == null) { server.print("server", "No " + service.getName() + " is registered"); return; }
+        String[] args = Arrays.copyOfRange(need(w, 2), 2, w.length);
+        List<Method> candidates = new ArrayList<>(Arrays.stream(service.getMethods())
+                .filter(m -> m.getName().equals(w[1]) && m.getParameterCount() == args.length).toList());
+        // Overloads that take a player come first, so a player's name stands for that player.
+        candidates.sort((a, b) -> Long.compare(playerParams(b), playerParams(a)));
+        for (Method method : candidates) {
+            Object[] values = convert(method.getParameterTypes(), args, uuids);
+            if (values == null) continue;
+            try {
+                server.print("server", w[1] + " -> " + describe(method.invoke(economy, values)));
+            } catch (ReflectiveOperationException e) {
+                server.print("server", w[1] + " failed: " + (e.getCause() == null ? e : e.getCause()));
+            }
+            return;
+        }
+        server.print("server", "No method " + w[1] + " with " + args.length + " fitting argument(s)");
+    }
+
+    private static long playerParams(Method method) {
+        return Arrays.stream(method.getParameterTypes()).filter(t -> t == OfflinePlayer.class || t == UUID.class).count();
+    }
+
+    private static Object[] convert(Class<?>[] types, String[] args, boolean uuids) {
+        Object[] out = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            String arg = args[i];
+            boolean quoted = arg.length() > 1 && arg.startsWith("\"") && arg.endsWith("\"");
+            OfflinePlayer known = quoted ? null : server.knownPlayers().stream()
+                    .filter(p -> p.getName().equalsIgnoreCase(arg)).findFirst().orElse(null);
+            try {
+                if (types[i] == String.class) out[i] = quoted ? arg.substring(1, arg.length() - 1) : arg;
+                else if (types[i] == OfflinePlayer.class && known != null) out[i] = known;
+                else if (types[i] == UUID.class) out[i] = known != null && uuids ? known.getUniqueId() : UUID.fromString(arg);
+                else if (types[i] == double.class) out[i] = Double.parseDouble(arg);
+                else if (types[i] == BigDecimal.class) out[i] = new BigDecimal(arg);
+                else if (types[i] == boolean.class) out[i] = Boolean.parseBoolean(arg);
+                else return null;
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
+        return out;
+    }
+
+    private static String describe(Object result) {
+        if (result instanceof net.milkbowl.vault.economy.EconomyResponse r)
+            return "amount=" + r.amount + " balance=" + r.balance + " type=" + r.type + " message=" + r.errorMessage;
+        if (result instanceof net.milkbowl.vault2.economy.EconomyResponse r)
+            return "amount=" + r.amount + " balance=" + r.balance + " type=" + r.type + " message=" + r.errorMessage;
+        return String.valueOf(result);
+    }
+
+    /** Disables the plug-ins (the core last), saves the players and ends the run. */
+    public static void stop() {
+        List<JavaPlugin> plugins = new ArrayList<>(server.getPluginManager().getPlugins());
+        java.util.Collections.reverse(plugins);
+        plugins.forEach(server.getPluginManager()::disablePlugin);
+        savePlayers();
+        running = false;
+    }
+
+    private static void loadPlayers() throws IOException {
+        Path file = root.resolve("players.json");
+        if (!Files.isRegularFile(file)) return;
+        List<Saved> saved = GSON.fromJson(Files.readString(file), new TypeToken<List<Saved>>() { }.getType());
+        for (Saved s : saved) {
+            ServerPlayer player = server.player(s.name());
+            player.setOp(s.op());
+            if (s.playedBefore()) player.setOnline(false);
+            player.setPoints(s.points());
+            s.permissions().forEach(player::setPermission);
+            player.getPersistentDataContainer().values().putAll(s.data());
+        }
+    }
+
+    private static void savePlayers() {
+        List<Saved> saved = server.knownPlayers().stream().map(p -> new Saved(p.getName(), p.isOp(), p.hasPlayedBefore(),
+                (int) p.points(), p.permissions(), p.getPersistentDataContainer().values())).toList();
+        try {
+            Files.createDirectories(root);
+            Files.writeString(root.resolve("players.json"), GSON.toJson(saved));
+        } catch (IOException e) {
+            server.print("server", "players.json not saved: " + e.getMessage());
+        }
+    }
+}
