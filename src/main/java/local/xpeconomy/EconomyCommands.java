@@ -143,7 +143,7 @@ final class EconomyCommands {
                         .sub("withdraw", leaf(p, "id")))
                 .sub("top", s -> gate(s, on, Feature.LEADERBOARD).permission("xpeconomy.top")
                         .arg(rest(p, e, "page")).executes(run(p, e)))
-                .sub("admin", s -> s.permission("xpeconomy.admin")
+                .sub("admin", s -> s.permission("xpeconomy.admin").executes(run(p, e))
                         .sub("give", leaf(p, "player", "amount"))
                         .sub("take", leaf(p, "player", "amount"))
                         .sub("set", leaf(p, "player", "amount"))
