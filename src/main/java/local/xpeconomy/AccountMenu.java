@@ -483,7 +483,7 @@ final class AccountMenu {
         core.dialogs().open(plugin.owner(), player, new DialogRequest(
                 lang.component(player, "transfer.confirm-title"), body, List.of(), buttons,
                 p -> p.isOnline() && plugin.owner().isEnabled(), () -> {},
-                "Abbrechen", 2));
+                lang.plain(player, "qol.cancel"), 2));
     }
 
     /** Where the request dialog goes after a picker returns. */

@@ -337,7 +337,7 @@ final class PaymentCommands {
         Component problem=plugin.checkTransfer(player,target,row.amount());
         if(problem!=null){core.compat().platform().sendMessage(player,problem);return;}
         // Balance is checked only after checkTransfer, so any transfer problem is reported first.
-        if(before<row.amount()){lang.send(player,"error.insufficient");return;}
+        if(before<row.amount()){lang.send(player,"error.insufficient","currency",plugin.currencyName(lang.language(player),false));return;}
         XpPaymentPreview preview=XpPaymentPreview.of(before,row.amount());
         java.util.List<DialogBody> body=java.util.List.of(
                 DialogBody.plainMessage(lang.component(player,"requests.confirm","player",plugin.displayName(target),
@@ -349,7 +349,7 @@ final class PaymentCommands {
         DialogButton button=new DialogButton(lang.component(player,"transfer.confirm"),(payer,response)->{
             if(!allowed(payer,Feature.REQUESTS)||!allowed(payer,Feature.PAYMENTS))return;
             try {
-                if(plugin.balance(payer)<row.amount()){lang.send(payer,"error.insufficient");return;}
+                if(plugin.balance(payer)<row.amount()){lang.send(payer,"error.insufficient","currency",plugin.currencyName(lang.language(payer),false));return;}
                 // The request is claimed before the transfer, so a claim error stops the click
                 // before any points move and is shown through error.
                 desk.claim(payer.getUniqueId(),id);

@@ -155,7 +155,7 @@ final class StatementCommands {
             Path file = statement.export(
                     files,
                     plugin.owner().getDataFolder().toPath().resolve("exports"));
-            lang.send(player, "statement.exported", "file", "snapshots/" + file.getFileName());
+            lang.send(player, "statement.exported", "file", "exports/snapshots/" + file.getFileName());
         } catch (IOException failure) {
             lang.send(player, "history.unavailable");
         }

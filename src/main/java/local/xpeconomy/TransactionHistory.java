@@ -283,10 +283,10 @@ final class TransactionHistory {
   static Path writeExport(AtomicFilesInterface files, Path folder,
       String basename, String csv) throws IOException {
     byte[] bytes = csv.getBytes(StandardCharsets.UTF_8);
-    // The fixed-name file is rewritten on every export, so it always holds the latest report.
-    files.write(folder.resolve(basename + ".csv"), bytes);
     Path snapshots = folder.resolve("snapshots");
     Files.createDirectories(snapshots);
+    // The fixed-name file is rewritten on every export, so it always holds the latest report.
+    files.write(folder.resolve(basename + ".csv"), bytes);
     // One week in milliseconds, 604800000, before now.
     long cutoff = System.currentTimeMillis() - 7L * 24 * 3600 * 1000;
     // Pruning checks every CSV in the snapshots folder by file modification time, whoever wrote

@@ -2534,7 +2534,7 @@ public final class XPVaultEconomy extends EconomyAccounts implements Listener, E
             try {
                 Path file = transactionHistory.export(owner.getDataFolder().toPath().resolve("exports"),
                         player.getUniqueId());
-                lang.send(player, "history.exported", "file", "exports/" + file.getFileName());
+                lang.send(player, "history.exported", "file", "exports/snapshots/" + file.getFileName());
             } catch (IOException failure) {
                 lang.send(player, "history.unavailable");
             }
