@@ -1,0 +1,141 @@
+package local.xpeconomy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import org.bukkit.Bukkit;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The shared MySQL store on the MariaDB server that .ci/run starts, and the local yaml store. */
+class StorageTest {
+    private static final String URL = "jdbc:mariadb://127.0.0.1:3306/xpeco_test";
+    @TempDir Path data;
+
+    private static Connection database() throws SQLException { return DriverManager.getConnection(URL, "xpeco", "xpeco"); }
+
+    private void configure(boolean shared, int port) throws Exception {
+        Path plugin = data.resolve("plugins/XPVaultEconomy/config.yml");
+        Files.createDirectories(plugin.getParent());
+        try (var in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+            Files.writeString(plugin, new String(in.readAllBytes()).replace("type: yaml", "type: mysql"));
+        }
+        Files.createDirectories(data.resolve("plugins/vystorm_core"));
+        Files.writeString(data.resolve("plugins/vystorm_core/config.yml"), "database:\n  shared:\n    enabled: " + shared
+                + "\n    host: 127.0.0.1\n    port: " + port + "\n    database: xpeco_test\n    user: xpeco\n    password: xpeco\n");
+    }
+
+    /** Ticks until the asynchronous shared-database start has finished one way or the other. */
+    private static void awaitStart(StandInRun server) throws InterruptedException {
+        for (int i = 0; i < 200 && !server.all().contains("Vault economy registered")
+                && !server.all().contains("Disabling XPVaultEconomy"); i++) {
+            Thread.sleep(25);
+            server.run("tick");
+        }
+    }
+
+    /** Ticks until the check holds (saves run on the plug-in's storage thread). */
+    private static boolean eventually(StandInRun server, java.util.concurrent.Callable<Boolean> check) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (check.call()) return true;
+            Thread.sleep(20);
+            server.run("tick");
+        }
+        return check.call();
+    }
+
+    private static long stored(String name) throws SQLException {
+        try (Connection c = database(); Statement s = c.createStatement();
+             ResultSet rows = s.executeQuery("SELECT balance FROM xpeco_balances WHERE player_name = '" + name + "'")) {
+            return rows.next() ? rows.getLong(1) : -1;
+        }
+    }
+
+    private static boolean reachable() {
+        try (Connection ignored = database()) {
+            return true;
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+
+    @Test void sharedStoreCreatesWritesAndReadsBack() throws Exception {
+        assumeTrue(reachable(), "MariaDB for the tests is not running (.ci/run starts it)");
+        try (Connection c = database(); Statement s = c.createStatement()) {
+            s.execute("DROP TABLE IF EXISTS xpeco_balances");
+            s.execute("DROP TABLE IF EXISTS xpeco_schema_version");
+        }
+        configure(true, 3306);
+        try (StandInRun server = new StandInRun(data, false)) {
+            awaitStart(server);
+            server.run("join Alice", "xp Alice 300", "tick 200");
+            assertTrue(eventually(server, () -> stored("Alice") == 300));
+            assertTrue(server.run("/economy admin info").contains("xpeco_balances"));
+            server.run("/economy admin give Alice 20", "tick 200");
+            assertTrue(eventually(server, () -> stored("Alice") == 320));
+            // A row changed behind the plug-in's back is not overwritten: the batch rolls back.
+            try (Connection c = database(); Statement s = c.createStatement()) {
+                s.executeUpdate("UPDATE xpeco_balances SET balance = 999 WHERE player_name = 'Alice'");
+            }
+            server.run("/economy admin give Alice 5", "tick 200");
+            assertTrue(eventually(server, () -> server.all().contains("Balance conflict")), server.all());
+            assertEquals(999, stored("Alice"));
+        }
+        try (Connection c = database(); Statement s = c.createStatement()) {
+            s.executeUpdate("UPDATE xpeco_balances SET balance = 400 WHERE player_name = 'Alice'");
+        }
+        try (StandInRun server = new StandInRun(data, false)) {
+            awaitStart(server);
+            assertTrue(server.run("vault getBalance Alice").contains("-> 400.0"));
+        }
+    }
+
+    @Test void sharedDatabaseOffOrUnreachableDisablesThePlugin() throws Exception {
+        for (boolean enabled : new boolean[] {false, true}) {
+            configure(enabled, 1);
+            try (StandInRun server = new StandInRun(data, false)) {
+                awaitStart(server);
+                assertTrue(server.all().contains("shared database is not available"), server.all());
+                assertFalse(Bukkit.getPluginManager().getPlugin("XPVaultEconomy").isEnabled());
+            }
+        }
+    }
+
+    @Test void yamlStoreKeepsWalletsAndACorruptFileStopsTheStart() throws Exception {
+        try (StandInRun server = new StandInRun(data, false)) {
+            server.run("join Alice", "join Bob", "xp Bob 70", "tick 20", "stop");
+        }
+        String wallets = Files.readString(data.resolve("plugins/XPVaultEconomy/data/balances.yml"));
+        assertTrue(wallets.contains("\"Alice\"") && wallets.contains("70"), wallets);
+        Files.writeString(data.resolve("plugins/XPVaultEconomy/data/balances.yml"), "{ not json");
+        try (StandInRun server = new StandInRun(data, false)) {
+            assertTrue(server.all().contains("Storage could not be started"), server.all());
+            assertFalse(Bukkit.getPluginManager().getPlugin("XPVaultEconomy").isEnabled());
+        }
+    }
+
+    @Test void migrationPreviewWritesVerifiedBackups() throws Exception {
+        Path folder = data.resolve("plugins/XPVaultEconomy");
+        Files.createDirectories(folder);
+        Files.writeString(folder.resolve("balances.yml"),
+                "accounts:\n  11111111-1111-1111-1111-111111111111:\n    balance: 40\n  22222222-2222-2222-2222-222222222222:\n    balance: 2\n");
+        try (StandInRun server = new StandInRun(data, false)) {
+            server.run("join Alice", "xp Alice 10", "tick 20", "/economy admin migration");
+            eventually(server, () -> server.all().contains("backup written"));
+            assertTrue(server.all().contains("2 accounts with 42 XP"), server.all());
+            assertTrue(server.all().contains("1 accounts with 10 XP"), server.all());
+        }
+        try (var backups = Files.list(folder.resolve("migration-backups"))) {
+            assertEquals(2, backups.count());
+        }
+    }
+}
