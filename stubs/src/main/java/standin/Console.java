@@ -179,6 +179,11 @@ public final class Console {
             case "press" -> { Player p = online(need(w, 3)[1]); if (p != null) Dialogs.press(p, Integer.parseInt(w[2])); }
             case "pick" -> { Player p = online(need(w, 3)[1]); if (p != null) Pickers.pick(p, w[2]); }
             case "tab" -> tab(text);
+            case "placeholder" -> placeholder(text);
+            case "ranking" -> ranking(need(w, 3));
+            case "flag" -> CoreApi.api().ifPresent(api -> server.print("server",
+                    api.area().flags().set(need(w, 3)[1], w[2].equals("allow")) ? "flag " + w[1] + " " + w[2] : "No flag " + w[1]));
+            case "hud" -> { Player p = online(need(w, 2)[1]); if (p != null) server.print("server", ClientState.describe(p)); }
             case "vault" -> vault(net.milkbowl.vault.economy.Economy.class, w, false);
             case "vault2" -> vault(net.milkbowl.vault2.economy.Economy.class, w, true);
             default -> server.print("server", "Unknown verb: " + verb);
@@ -216,6 +221,21 @@ public final class Console {
         String line = w[2].startsWith("/") ? w[2].substring(1) : w[2];
         List<String> offered = CoreApi.api().map(api -> api.command().registry().complete(player, line)).orElse(List.of());
         server.print(player.getName(), "suggestions: " + String.join(", ", offered));
+    }
+
+    private static void placeholder(String text) {
+        String[] w = text.split("\\s+", 3);
+        OfflinePlayer player = server.player(need(w, 3)[1]);
+        CoreApi.api().ifPresent(api -> server.print(player.getName(), api.placeholders().resolve(w[2], player)));
+    }
+
+    private static void ranking(String[] w) {
+        var source = CoreApi.api().flatMap(api -> api.placeholders().namespace(w[1])).map(n -> n.rankingSource(w[2])).orElse(null);
+        if (source == null) { server.print("server", "No ranking " + w[1] + " " + w[2]); return; }
+        StringBuilder out = new StringBuilder("Ranking " + w[1] + " " + w[2] + ":");
+        source.top(w.length > 3 ? Integer.parseInt(w[3]) : 10).forEach(row -> out.append("\n  ")
+                .append(source.rank(row.uuid()).orElse(0)).append(". ").append(row.name()).append(' ').append((long) row.value()));
+        server.print("server", out.toString());
     }
 
     private static void join(String name) {

@@ -9,15 +9,17 @@ import java.util.regex.Pattern;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.plugin.Plugin;
 
-/** Namespaces registered per plug-in; registering again replaces. */
+/** Namespaces registered per plug-in; a plug-in registering its namespace again gets it back, and what it adds replaces the old entries. */
 public class PlaceholderInterface {
     private static final Pattern KEY = Pattern.compile("%([a-z0-9]+)_([A-Za-z0-9_]+)%");
     private final Map<String, PlaceholderNamespace> namespaces = new ConcurrentHashMap<>();
 
-    public PlaceholderNamespace register(Plugin owner, String namespace) {
-        PlaceholderNamespace created = new PlaceholderNamespace();
-        namespaces.put(namespace, created);
-        return created;
+    private final Map<String, Plugin> owners = new ConcurrentHashMap<>();
+
+    public synchronized PlaceholderNamespace register(Plugin owner, String namespace) {
+        if (owners.get(namespace) != owner) namespaces.put(namespace, new PlaceholderNamespace());
+        owners.put(namespace, owner);
+        return namespaces.get(namespace);
     }
 
     public Optional<PlaceholderNamespace> namespace(String namespace) { return Optional.ofNullable(namespaces.get(namespace)); }
