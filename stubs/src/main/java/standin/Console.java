@@ -180,6 +180,18 @@ public final class Console {
             case "pick" -> { Player p = online(need(w, 3)[1]); if (p != null) Pickers.pick(p, w[2]); }
             case "tab" -> tab(text);
             case "placeholder" -> placeholder(text);
+            case "panel" -> { Player p = online(need(w, 2)[1]); if (p != null) PanelScreen.print(p); }
+            case "panel-click" -> { Player p = online(need(w, 3)[1]); if (p != null) PanelScreen.click(p, w[2]); }
+            case "panel-input" -> { Player p = online(need(w, 4)[1]); if (p != null) PanelScreen.input(p, w[2], String.join(" ", Arrays.copyOfRange(w, 3, w.length))); }
+            case "panel-submit" -> { Player p = online(need(w, 3)[1]); if (p != null) PanelScreen.submit(p, w[2]); }
+            case "menu" -> menu(need(w, 3), 0);
+            case "menu-click" -> menu(need(w, 4), Integer.parseInt(w[3]));
+            case "settings" -> { Player p = online(need(w, 2)[1]); if (p != null) SettingsScreen.list(p); }
+            case "setting" -> { Player p = online(need(w, 5)[1]); if (p != null) SettingsScreen.change(p, w[2], w[3], String.join(" ", Arrays.copyOfRange(w, 4, w.length))); }
+            case "admin" -> { Player p = online(need(w, 2)[1]); if (p != null) admin(p); }
+            case "hand" -> { Player p = online(need(w, 2)[1]); if (p != null) server.print("server", describe(p.getInventory().getItemInMainHand())); }
+            case "use" -> use(need(w, 2)[1]);
+            case "craft" -> craft(need(w, 2)[1]);
             case "ranking" -> ranking(need(w, 3));
             case "flag" -> CoreApi.api().ifPresent(api -> server.print("server",
                     api.area().flags().set(need(w, 3)[1], w[2].equals("allow")) ? "flag " + w[1] + " " + w[2] : "No flag " + w[1]));
@@ -221,6 +233,69 @@ public final class Console {
         String line = w[2].startsWith("/") ? w[2].substring(1) : w[2];
         List<String> offered = CoreApi.api().map(api -> api.command().registry().complete(player, line)).orElse(List.of());
         server.print(player.getName(), "suggestions: " + String.join(", ", offered));
+    }
+
+    private static String describe(org.bukkit.inventory.ItemStack item) {
+        if (item == null) return "(empty hand)";
+        var meta = item.hasItemMeta() ? item.getItemMeta() : null;
+        return item.getAmount() + " x " + item.getType() + (meta == null ? "" : " \"" + (meta.displayName() == null ? "" : Chat.plain(meta.displayName()))
+                + "\" lore=" + meta.lore().stream().map(Chat::plain).toList() + " glint=" + meta.glint() + " max-stack=" + meta.maxStackSize()
+                + " data=" + meta.getPersistentDataContainer().values());
+    }
+
+    /** A sneak-right-click in the air with the held item. */
+    private static void use(String name) {
+        ServerPlayer player = (ServerPlayer) online(name);
+        if (player == null) return;
+        player.setSneaking(true);
+        try {
+            server.getPluginManager().callEvent(new org.bukkit.event.player.PlayerInteractEvent(player, org.bukkit.event.block.Action.RIGHT_CLICK_AIR, null));
+        } finally {
+            player.setSneaking(false);
+        }
+    }
+
+    /** Puts the held item into a crafting grid and shows the result the plug-ins leave. */
+    private static void craft(String name) {
+        Player player = online(name);
+        if (player == null) return;
+        var item = player.getInventory().getItemInMainHand();
+        var grid = new org.bukkit.inventory.CraftingInventory(new org.bukkit.inventory.ItemStack[] {item},
+                item == null ? null : new org.bukkit.inventory.ItemStack(org.bukkit.Material.BOOK));
+        server.getPluginManager().callEvent(new org.bukkit.event.inventory.PrepareItemCraftEvent(grid));
+        server.print("server", "craft result: " + describe(grid.getResult()));
+    }
+
+    /** Lists the player-menu entries the viewer sees for the target, or clicks entry N. */
+    private static void menu(String[] w, int click) {
+        Player viewer = online(w[1]);
+        Player target = online(w[2]);
+        if (viewer == null || target == null) return;
+        var entries = CoreApi.api().orElseThrow().gui().playerMenu().visible(viewer, target);
+        if (click > 0) {
+            if (click > entries.size()) { server.print("server", "No menu entry " + click); return; }
+            server.print("server", "menu entry -> " + entries.get(click - 1).onClick().click(viewer, target, "LEFT"));
+            return;
+        }
+        StringBuilder out = new StringBuilder("Player menu of " + target.getName() + ":");
+        for (int i = 0; i < entries.size(); i++)
+            out.append("\n  <").append(i + 1).append("> ").append(entries.get(i).id()).append(": ")
+                    .append(describe(entries.get(i).icon().apply(viewer, target)));
+        server.print(viewer.getName(), out.toString());
+    }
+
+    /** The admin dashboard: modules and their actions as command lines. */
+    private static void admin(Player player) {
+        StringBuilder out = new StringBuilder("Admin dashboard:");
+        CoreApi.api().orElseThrow().admin().modules().values().forEach(module -> {
+            if (module.permission() != null && !player.hasPermission(module.permission())) return;
+            out.append("\n  ").append(module.id()).append(": ").append(Vystorm.vystorm_core.lang.Lang.resolve(module.title(), "en"));
+            module.actions().stream().filter(a -> a.permission() == null || player.hasPermission(a.permission())).forEach(a ->
+                    out.append("\n    ").append(a.id()).append(": ").append(Vystorm.vystorm_core.lang.Lang.resolve(a.label(), "en"))
+                            .append("  /").append(module.command()).append(a.fixedArgs() == null || a.fixedArgs().isEmpty() ? "" : " " + a.fixedArgs())
+                            .append(a.hint() == null || a.hint().isEmpty() ? "" : " " + a.hint()));
+        });
+        server.print(player.getName(), out.toString());
     }
 
     private static void placeholder(String text) {

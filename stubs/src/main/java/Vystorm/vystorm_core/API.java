@@ -241,7 +241,16 @@ public final class API {
     }
 
     public final class LangService {
-        private final Lang core = new Lang("vystorm_core", name -> CorePlugin.class.getResourceAsStream("/vystorm_core/" + name));
+        /** The core's own few texts. */
+        private static final String CORE_TEXTS = """
+                menu.home: "Menu"
+                menu.back: "Back"
+                menu.settings-button: "Settings"
+                common.settings-unavailable: "Settings are not available."
+                category.economy.title: "Economy"
+                """;
+        private final Lang core = new Lang("vystorm_core", name -> name.equals("lang/en.yml")
+                ? new java.io.ByteArrayInputStream(CORE_TEXTS.getBytes(java.nio.charset.StandardCharsets.UTF_8)) : null);
 
         /** The plug-in's messages from lang/<code>.yml in its jar. */
         public Lang register(JavaPlugin owner) { return new Lang(owner.getName().toLowerCase(Locale.ROOT), owner::getResource); }

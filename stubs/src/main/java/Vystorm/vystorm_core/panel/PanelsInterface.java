@@ -16,7 +16,9 @@ public class PanelsInterface {
     private final Map<Plugin, Map<String, PanelSpec>> pages = new ConcurrentHashMap<>();
     private final Map<java.util.UUID, Open> open = new ConcurrentHashMap<>();
 
+    /** Panels are off with -Dstandin.panels=false: then a plug-in cannot get its pages. */
     public Panels of(Plugin owner) {
+        if (!Boolean.parseBoolean(System.getProperty("standin.panels", "true"))) throw new UnsupportedOperationException("panels are off");
         Map<String, PanelSpec> mine = pages.computeIfAbsent(owner, o -> new ConcurrentHashMap<>());
         return new Panels() {
             @Override public void register(String name, PanelSpec spec) { mine.put(name, spec); }
@@ -24,6 +26,7 @@ public class PanelsInterface {
                 PanelSpec spec = mine.get(name);
                 if (spec == null || !spec.access().test(player)) return;
                 render(player, new Open(owner, name, spec, new PanelSession(), null));
+                standin.PanelScreen.print(player);
             }
             @Override public void refresh(Player player, String name) {
                 Open current = open.get(player.getUniqueId());

@@ -1,0 +1,68 @@
+package local.xpeconomy;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Vystorm.vystorm_core.CoreApi;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The account panel, the dialog menu, the player menu, settings, the config editor and the admin dashboard. */
+class ScreensTest {
+    @TempDir Path data;
+    private StandInRun server;
+
+    private void start() throws Exception {
+        server = new StandInRun(data, false);
+        server.run("op Alice on", "join Alice", "join Bob", "xp Alice 1000", "tick 20");
+    }
+
+    @AfterEach void stop() {
+        if (server != null) server.close();
+        System.clearProperty("standin.panels");
+    }
+
+    @Test void accountPanelPaysThroughPreviewAndConfirm() throws Exception {
+        start();
+        assertTrue(server.run("Alice /economy").contains("form #pay"));
+        server.run("panel-input Alice target Bob", "panel-input Alice amount 30");
+        assertTrue(server.run("panel-submit Alice pay").contains("button #pay-confirm"));
+        assertTrue(server.run("panel-click Alice pay-confirm").contains("[Bob] You received 30 XP from Alice."));
+        server.run("panel-input Alice target Bob", "panel-input Alice amount 5000");
+        assertFalse(server.run("panel-submit Alice pay").contains("button #pay-confirm"));
+    }
+
+    @Test void dialogMenuWhenPanelsAreUnavailable() throws Exception {
+        System.setProperty("standin.panels", "false");
+        start();
+        String menu = server.run("Alice /economy");
+        assertTrue(menu.contains("== XP account ==") && menu.contains("Transfer"), menu);
+        assertTrue(server.run("press Alice 1").contains("  target = "));
+    }
+
+    @Test void playerMenuEntriesOpenTheirFlows() throws Exception {
+        start();
+        String entries = server.run("menu Alice Bob");
+        assertTrue(entries.contains("pay") && entries.contains("request") && entries.contains("admin-history"), entries);
+        assertFalse(server.run("menu Bob Alice").contains("admin-history"));
+        int pay = entries.lines().filter(l -> l.contains("> pay:")).findFirst().map(l -> l.replaceAll(".*<(\\d+)>.*", "$1"))
+                .map(Integer::parseInt).orElseThrow();
+        assertTrue(server.run("menu-click Alice Bob " + pay, "dialog Alice").contains("=="));
+    }
+
+    @Test void settingsConfigEditorAndAdminDashboard() throws Exception {
+        start();
+        assertTrue(server.run("settings Alice").contains("Config editor config:XPVaultEconomy"));
+        assertTrue(server.run("setting Alice xpvaulteconomy:privacy hidden true").contains("Saved hidden = true"));
+        assertTrue(server.run("setting Alice xpvaulteconomy:server top.page-size 5").contains("Saved"));
+        assertTrue(server.run("setting Alice xpvaulteconomy:server top.page-size 500").contains("Error"));
+        String dashboard = server.run("admin Alice");
+        assertTrue(dashboard.contains("/economy admin give <player>") && dashboard.contains("/economy admin reload"), dashboard);
+        var tutorials = CoreApi.api().orElseThrow().gui().tutorials();
+        assertFalse(tutorials.isEmpty());
+        server.run("setting Alice config:XPVaultEconomy tutorial.enabled false");
+        assertTrue(tutorials.isEmpty());
+    }
+}
