@@ -90,7 +90,10 @@ final class EconomyClient implements Listener {
                 List.of(core.settings().prefs().toggle(plugin.owner(), PREF_HUD,
                         lang.ref("client.hud"),
                         lang.ref("client.hud-description"),
-                        /* defaultEnabled */ true)));
+                        /* defaultEnabled */ true),
+                        core.settings().prefs().toggle(plugin.owner(), "payment-toast",
+                        lang.ref("client.payment-toast"),
+                        lang.ref("client.payment-toast-description"), false)));
     }
 
     private void tick() {

@@ -189,6 +189,7 @@ public final class Console {
             case "settings" -> { Player p = online(need(w, 2)[1]); if (p != null) SettingsScreen.list(p); }
             case "setting" -> { Player p = online(need(w, 5)[1]); if (p != null) SettingsScreen.change(p, w[2], w[3], String.join(" ", Arrays.copyOfRange(w, 4, w.length))); }
             case "admin" -> { Player p = online(need(w, 2)[1]); if (p != null) admin(p); }
+            case "web" -> { Player p = online(need(w, 2)[1]); if (p != null) CoreApi.api().orElseThrow().web().server().link(p, w.length > 2 ? w[2] : "economy"); }
             case "hand" -> { Player p = online(need(w, 2)[1]); if (p != null) server.print("server", describe(p.getInventory().getItemInMainHand())); }
             case "use" -> use(need(w, 2)[1]);
             case "craft" -> craft(need(w, 2)[1]);

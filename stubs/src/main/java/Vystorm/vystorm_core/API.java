@@ -346,17 +346,21 @@ public final class API {
     }
 
     public static final class Web {
-        private final Map<String, WebModule> modules = new ConcurrentHashMap<>();
+        private final standin.WebServer server = new standin.WebServer();
         private final ClientUiFactory clientUi = new ClientUiFactory();
         private final Client client = new Client();
 
-        public void register(Plugin owner, WebModule module) { modules.put(module.id(), module); }
-        public void unregister(Plugin owner, String module) { modules.remove(module); }
-        public boolean available() { return false; }
-        public boolean registered(String module) { return modules.containsKey(module); }
-        public WebOpenResult openOrLink(Player player, String module, String subPath, Object options) { return null; }
-        public void push(UUID player, String module, String key, JsonObject data) { }
-        public void broadcast(String module, String event, JsonObject data) { }
+        public void register(Plugin owner, WebModule module) { server.register(owner, module); }
+        public void unregister(Plugin owner, String module) { server.unregister(module); }
+        public boolean available() { return server.available(); }
+        public boolean registered(String module) { return server.registered(module); }
+        public WebOpenResult openOrLink(Player player, String module, String subPath, Object options) {
+            String link = server.openOrLink(player, module, subPath);
+            return link == null ? null : new WebOpenResult(link);
+        }
+        public void push(UUID player, String module, String key, JsonObject data) { server.push(player, module, key, data); }
+        public void broadcast(String module, String event, JsonObject data) { server.broadcast(module, event, data); }
+        public standin.WebServer server() { return server; }
         public ClientUiFactory clientUi() { return clientUi; }
         public Client client() { return client; }
     }

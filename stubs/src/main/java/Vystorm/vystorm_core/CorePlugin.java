@@ -22,6 +22,7 @@ public final class CorePlugin extends JavaPlugin {
     }
 
     @Override public void onDisable() {
+        api.web().server().stop();
         CoreApi.set(null);
     }
 
