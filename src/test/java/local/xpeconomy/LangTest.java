@@ -22,7 +22,7 @@ import org.yaml.snakeyaml.Yaml;
 /** The English file has every key the code sends, and a component value stays a component. */
 class LangTest {
     private static final Pattern CALL = Pattern.compile(
-            "(?:send|component|plain|ctx\\.text|CommandException)\\(\\s*(?:[\\w.()]+,\\s*)?\"([a-z][a-z0-9-]*(?:\\.[a-z0-9-]+)*)\"");
+            "(?:send|component|plain|ctx\\.text|ref|apply|CommandException)\\(\\s*(?:[\\w.()]+,\\s*)?\"([a-z][a-z0-9-]*(?:\\.[a-z0-9-]+)*)\"");
 
     @Test void everyKeyTheCodeUsesHasAnEntry() throws IOException {
         Map<String, Object> file;

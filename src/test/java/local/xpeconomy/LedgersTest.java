@@ -47,7 +47,7 @@ class LedgersTest {
         server.run("Alice /economy requests", "press Alice 1");
         assertTrue(server.run("press Alice 1").contains("Request paid."), server.all());
         assertTrue(server.run("xp Bob").contains("total 540 XP"));
-        assertTrue(server.run("Alice /economy request Nobody 5 Tea").contains("Account"));
+        assertTrue(server.run("Alice /economy request Nobody 5 Tea").contains("That player has no account."));
         assertFalse(server.run("Alice /economy request Bob 5").contains("Request sent"));
         assertTrue(server.run("Alice /economy limits 50 200").contains("single 50, daily 200"));
         server.run("Alice /pay Bob 60", "press Alice 1");
@@ -56,7 +56,7 @@ class LedgersTest {
 
     @Test void chequesRedeemOnceAndStayOutOfCrafting() {
         server.run("xp Alice 1000", "tick 20", "Alice /economy cheque 100 2");
-        assertTrue(server.run("press Alice 1").contains("Issued: 100 XP, 2, 200 XP"));
+        assertTrue(server.run("press Alice 1").contains("Issued 2 cheques of 100 XP each (200 XP in all)."));
         assertTrue(server.run("xp Alice").contains("total 800 XP"));
         String hand = server.run("hand Alice");
         assertTrue(hand.contains("PAPER") && hand.contains("cheque_id") && hand.contains("cheque_amount=100"), hand);
@@ -76,8 +76,8 @@ class LedgersTest {
 
     @Test void banksFromCreationToArchive() {
         server.run("xp Alice 1000", "tick 20");
-        assertTrue(server.run("Alice /economy bank create Castle").contains("Created: Castle"));
-        assertFalse(server.run("Alice /economy bank create x").contains("Created"));
+        assertTrue(server.run("Alice /economy bank create Castle").contains("Bank Castle created."));
+        assertFalse(server.run("Alice /economy bank create x").contains("created"));
         assertFalse(server.run("Bob /economy bank deposit Castle 5").contains("Deposited"));
         server.run("Alice /economy bank deposit Castle 100", "Alice /economy bank withdraw Castle 40");
         assertTrue(server.run("Alice /economy bank info Castle").contains("60 XP"));
@@ -100,7 +100,7 @@ class LedgersTest {
 
     @Test void termDepositMaturesWithInterest() throws Exception {
         server.run("xp Alice 1000", "tick 20", "Alice /economy term open", "input Alice amount 200", "press Alice 1");
-        assertTrue(server.run("press Alice 1").contains("Opened: 200 XP, 7"));
+        assertTrue(server.run("press Alice 1").contains("Term deposit of 200 XP for 7 days opened."));
         assertTrue(server.run("xp Alice").contains("total 800 XP"));
         long past = System.currentTimeMillis() - 1_000;
         restartWith("term-deposits.json", json -> {
@@ -115,7 +115,7 @@ class LedgersTest {
     @Test void fundReachesItsTargetOrRefunds() throws Exception {
         server.run("xp Alice 1000", "xp Bob 500", "tick 20", "Alice /economy fund create", "input Alice title Party",
                 "input Alice target 100", "press Alice 1", "Bob /economy fund", "press Bob 2", "input Bob amount 100");
-        assertTrue(server.run("press Bob 1").contains("Donated: 100 XP, Party"));
+        assertTrue(server.run("press Bob 1").contains("You gave 100 XP to Party."));
         assertTrue(server.run("tick 20", "xp Alice").contains("total 1100 XP"));
         server.run("Alice /economy fund create", "input Alice title Trip", "input Alice target 300", "press Alice 1",
                 "Bob /economy fund", "press Bob 2", "input Bob amount 50", "press Bob 1");

@@ -34,7 +34,7 @@ class RewardsTest {
             assertTrue(server.run("xp Alice").matches("(?s).*total 10[2-9] XP.*"), server.all());
             assertTrue(server.run("Alice /money").contains("Online reward: next"));
             server.run("hud Alice");
-            assertTrue(server.all().contains("Reward title: 2"), server.all());
+            assertTrue(server.all().contains("+2 XP online reward"), server.all());
             server.run("stop");
         }
         assertTrue(Files.readString(data.resolve("plugins/XPVaultEconomy/data/online-rewards.yml")).contains("completedIntervals"));
