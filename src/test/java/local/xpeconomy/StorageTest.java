@@ -138,4 +138,21 @@ class StorageTest {
             assertEquals(2, backups.count());
         }
     }
+
+    @Test void repairedLedgerIsLoadedAgainOnReload() throws Exception {
+        Path banks = data.resolve("plugins/XPVaultEconomy/data/banks.json");
+        try (StandInRun server = new StandInRun(data, false)) {
+            server.run("join Alice", "xp Alice 500", "tick 20", "Alice /economy bank create Castle",
+                    "Alice /economy bank deposit Castle 100", "stop");
+        }
+        String good = Files.readString(banks);
+        Files.writeString(banks, "{broken");
+        try (StandInRun server = new StandInRun(data, false)) {
+            server.run("join Alice", "tick 20");
+            assertTrue(server.run("Alice /economy bank info Castle").contains("cannot be saved"));
+            Files.writeString(banks, good);
+            server.run("/economy admin reload");
+            assertTrue(server.run("Alice /economy bank info Castle").contains("Castle holds 100 XP."));
+        }
+    }
 }

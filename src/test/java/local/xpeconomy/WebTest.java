@@ -73,6 +73,8 @@ class WebTest {
         String alice = link("Alice");
         server.run("/economy admin give Alice 25", "tick 25");
         assertTrue(call(alice, "/live", null).body().contains("\"balance\":525"));
+        server.run("/economy admin reload");
+        assertTrue(call(alice, "/live", null).body().contains("\"config\""));
         server.run("setting Alice config:XPVaultEconomy web.enabled false");
         assertTrue(server.run("Alice /economy web").contains("switched off"));
         assertEquals(404, call(alice, "/account", null).statusCode());
