@@ -58,6 +58,8 @@ class ScreensTest {
         assertTrue(server.run("setting Alice xpvaulteconomy:privacy hidden true").contains("Saved hidden = true"));
         assertTrue(server.run("setting Alice xpvaulteconomy:server top.page-size 5").contains("Saved"));
         assertTrue(server.run("setting Alice xpvaulteconomy:server top.page-size 500").contains("Error"));
+        server.run("setting Alice xpvaulteconomy:server economy.currency-singular Orb");
+        assertTrue(java.nio.file.Files.readString(data.resolve("plugins/XPVaultEconomy/config.yml")).contains("Orb"));
         String dashboard = server.run("admin Alice");
         assertTrue(dashboard.contains("/economy admin give <player>") && dashboard.contains("/economy admin reload"), dashboard);
         var tutorials = CoreApi.api().orElseThrow().gui().tutorials();

@@ -50,7 +50,14 @@ public final class ConfigSettings {
         return entry(path, label, description, t -> t.length() > maxLength ? null : t);
     }
 
-    public ConfigSettings add(Setting setting) { settings.add(setting); return this; }
+    /** An entry of the caller's own; a successful change is saved like every other entry. */
+    public ConfigSettings add(Setting setting) {
+        settings.add(new Setting(setting.id(), setting.label(), setting.description(), setting.get(), (player, typed) -> {
+            String error = setting.set().apply(player, typed);
+            return error != null || saver.getAsBoolean() ? error : "not saved";
+        }));
+        return this;
+    }
 
     public SettingsSection section(String id, String title, String description, String permission, Consumer<Player> onLeave) {
         return new SettingsSection(id, title, description, permission, List.copyOf(settings), onLeave);
