@@ -36,6 +36,7 @@ class CommandsTest {
         assertTrue(server.run("xp Alice").contains("total 275 XP"));
         assertTrue(server.run("Alice /pay Alice 5").contains("You cannot pay yourself."));
         assertTrue(server.run("Alice /pay Bob 0").contains("That is not a valid amount."));
+        assertTrue(server.run("Alice /pay Bob").contains("target = Bob"), "the transfer form opens");
     }
 
     @Test void goalPrivacyAndFavorites() {
@@ -62,5 +63,8 @@ class CommandsTest {
         assertTrue(server.run("/economy admin info").contains("Accounts: 2"));
         assertFalse(server.run("/economy admin migration").contains("Usage:"));
         assertTrue(server.run("tab Alice /economy go").contains("suggestions: goal"));
+        assertTrue(server.run("tab Alice /pay B").contains("suggestions: Bob"));
+        assertTrue(server.run("tab Alice /baltop ").contains("suggestions: 1"));
+        assertTrue(server.run("tab Alice /economy admin ").contains("give, take, set"));
     }
 }

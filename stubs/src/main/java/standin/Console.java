@@ -142,7 +142,8 @@ public final class Console {
         String text = line.strip();
         if (text.isEmpty() || text.startsWith("#")) return running;
         try {
-            run(text);
+            // Tab completion keeps a trailing space: it asks for the next word.
+            run(text.startsWith("tab ") ? line.stripLeading() : text);
         } catch (RuntimeException e) {
             server.print("server", "Error: " + e);
             e.printStackTrace();
@@ -228,7 +229,7 @@ public final class Console {
     }
 
     private static void tab(String text) {
-        String[] w = text.split("\\s+", 3);
+        String[] w = text.split(" +", 3);
         Player player = online(need(w, 3)[1]);
         if (player == null) return;
         String line = w[2].startsWith("/") ? w[2].substring(1) : w[2];
