@@ -125,4 +125,23 @@ class LedgersTest {
         server.run("tick 200", "tick 20");
         assertTrue(server.run("xp Bob").contains("total 400 XP"), server.all());
     }
+
+    @Test void ledgersLastAcrossARestartAndUnsavedBookingsAreReplayed() throws Exception {
+        server.run("xp Alice 1000", "tick 20", "Alice /economy bank create Castle", "Alice /economy bank deposit Castle 100");
+        String alice = Bukkit.getPlayerExact("Alice").getUniqueId().toString();
+        // A deposit of 50 that the bank journalled but the wallets did not save before the stop.
+        restartWith("banks.json", json -> {
+            JsonObject intent = new JsonObject();
+            intent.addProperty("account", alice);
+            intent.addProperty("before", 900);
+            intent.addProperty("after", 850);
+            intent.addProperty("seq", 1);
+            intent.addProperty("revision", 1);
+            if (!json.has("pending")) json.add("pending", new com.google.gson.JsonArray());
+            json.getAsJsonArray("pending").add(intent);
+        });
+        assertTrue(server.all().contains("Restored 1 player balance"), server.all());
+        assertTrue(server.run("xp Alice").contains("total 850 XP"));
+        assertTrue(server.run("Alice /economy bank info Castle").contains("Castle holds 100 XP."));
+    }
 }
