@@ -48,7 +48,7 @@ class LedgersTest {
         assertTrue(server.run("press Alice 1").contains("Request paid."), server.all());
         assertTrue(server.run("xp Bob").contains("total 540 XP"));
         assertTrue(server.run("Alice /economy request Nobody 5 Tea").contains("That player has no account."));
-        assertFalse(server.run("Alice /economy request Bob 5").contains("Request sent"));
+        assertFalse(server.run("Alice /economy request Bob 5").contains("request(s)"));
         assertTrue(server.run("Alice /economy limits 50 200").contains("single 50, daily 200"));
         server.run("Alice /pay Bob 60", "press Alice 1");
         assertTrue(server.run("xp Bob").contains("total 540 XP"), "the single limit refuses the payment");

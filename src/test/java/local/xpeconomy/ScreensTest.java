@@ -67,4 +67,14 @@ class ScreensTest {
         server.run("setting Alice config:XPVaultEconomy tutorial.enabled false");
         assertTrue(tutorials.isEmpty());
     }
+
+    @Test void pickerChoosesTheRequestTarget() throws Exception {
+        start();
+        server.run("join Carl", "Alice /economy", "panel-click Alice more-request");
+        String offered = server.run("panel-click Alice request-player");
+        assertTrue(offered.contains("Pick a player (Request from): Bob, Carl"), offered);
+        assertTrue(server.run("pick Alice Bob").contains("button #request-player Asking Bob"));
+        server.run("panel-input Alice request-amount 40", "panel-input Alice request-purpose Lunch");
+        assertTrue(server.run("panel-click Alice request-send").contains("[Bob] Alice asks you for 40 XP: Lunch"));
+    }
 }

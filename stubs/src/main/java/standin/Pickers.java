@@ -29,7 +29,7 @@ public final class Pickers {
 
     public static void open(Player viewer, PlayerPick pick, PanelSession session, PickReturn back) {
         open.put(viewer.getUniqueId(), new Open(pick, session, back));
-        Bukkit.getServer().print(viewer.getName(), "Pick a player (" + pick.title() + "): "
+        Bukkit.getServer().print(viewer.getName(), "Pick a player (" + Vystorm.vystorm_core.lang.Lang.resolve(pick.title(), "en") + "): "
                 + String.join(", ", offered(viewer, pick).stream().map(PickedPlayer::name).toList()));
     }
 
@@ -44,5 +44,11 @@ public final class Pickers {
         var result = current.pick().onPick().apply(viewer, new PlayerPick.Picks(chosen, current.session()));
         if (!result.success() && result.message() != null) Bukkit.getServer().print(viewer.getName(), result.message());
         if (current.back() != null) current.back().onReturn().accept(viewer);
+        // A picker opened from a panel returns to that panel, shown anew.
+        var panels = Vystorm.vystorm_core.CoreApi.api().orElseThrow().gui().panels();
+        if (current.session() != null && panels.open(viewer) != null) {
+            panels.action(viewer).refresh();
+            PanelScreen.print(viewer);
+        }
     }
 }

@@ -13,7 +13,10 @@ public final class CoreApi {
 
     public static Optional<API> api() { return Optional.ofNullable(api); }
 
-    public static boolean has(String capability) { return api != null && CAPABILITIES.contains(capability); }
+    public static boolean has(String capability) {
+        boolean panels = Boolean.parseBoolean(System.getProperty("standin.panels", "true"));
+        return api != null && CAPABILITIES.contains(capability) && (panels || !capability.equals("panel-list-layout"));
+    }
 
     static void set(API registered) { api = registered; }
 }
