@@ -67,4 +67,24 @@ class CommandsTest {
         assertTrue(server.run("tab Alice /baltop ").contains("suggestions: 1"));
         assertTrue(server.run("tab Alice /economy admin ").contains("give, take, set"));
     }
+
+    @Test void leaderboardStatementAndAdminChanges() throws Exception {
+        StringBuilder top = new StringBuilder(server.run("Alice /baltop"));
+        // The ranking is computed on the storage thread and answered on a later tick.
+        for (int i = 0; i < 100 && !top.toString().contains("#2 Bob"); i++) {
+            Thread.sleep(10);
+            top.append(server.run("tick"));
+        }
+        assertTrue(top.toString().contains("#1 Alice: 300 XP") && top.toString().contains("#2 Bob: 0 XP"), top.toString());
+        assertTrue(server.run("Alice /baltop x").contains("That is not a valid page."));
+        assertTrue(server.run("Alice /economy statement").contains("== Account statement =="));
+        assertTrue(server.run("Alice /economy statement summary 30").contains("Last 30 days"));
+        String export = server.run("Alice /economy statement export 30");
+        String name = export.replaceAll("(?s).*exported to (\\S+)\\.\\s*$", "$1");
+        assertTrue(Files.isRegularFile(data.resolve("plugins/XPVaultEconomy").resolve(name)), export);
+        assertTrue(server.run("Alice /economy admin give Bob 50 bonus").contains("Bob: 0 becomes 50."));
+        assertTrue(server.run("press Alice 1").contains("Bob now has 50 XP."));
+        assertTrue(server.run("/economy admin take Bob 5").contains("Bob now has 45 XP."));
+        assertTrue(server.run("Alice /economy admin history Bob").contains("bonus"));
+    }
 }
