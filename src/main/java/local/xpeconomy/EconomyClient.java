@@ -1,6 +1,7 @@
 package local.xpeconomy;
 
 import Vystorm.vystorm_core.API;
+import Vystorm.vystorm_core._uiMethods.settings.Setting;
 import Vystorm.vystorm_core._uiMethods.settings.SettingsSection;
 import Vystorm.vystorm_core.lang.Lang;
 import Vystorm.vystorm_core.schedule.TaskGroup;
@@ -93,7 +94,15 @@ final class EconomyClient implements Listener {
                         /* defaultEnabled */ true),
                         core.settings().prefs().toggle(plugin.owner(), "payment-toast",
                         lang.ref("client.payment-toast"),
-                        lang.ref("client.payment-toast-description"), false)));
+                        lang.ref("client.payment-toast-description"), false),
+                        // each, summary or silent, as notifyOnlineReward reads it.
+                        Setting.text("reward-notices", lang.ref("client.reward-notices"),
+                                lang.ref("client.reward-notices-description"), 7,
+                                p -> core.settings().prefs().text(plugin.owner(), p, "reward-notices", "each"),
+                                (p, mode) -> {
+                                    core.settings().prefs().setText(plugin.owner(), p, "reward-notices", mode);
+                                    return null;
+                                })));
     }
 
     private void tick() {

@@ -101,4 +101,18 @@ class RewardsTest {
         assertEquals(1_200, XPVaultEconomy.limitBalance(1_300, 1_200, 1_000));
         assertEquals(0, XPVaultEconomy.limitBalance(-5, 0, 1_000));
     }
+
+    @Test void rewardNoticeModes() throws Exception {
+        try (StandInRun server = start(FAST)) {
+            server.run("join Alice", "tick 20", "setting Alice xpvaulteconomy:client reward-notices silent", "sleep 2.4");
+            assertFalse(server.run("hud Alice").contains("online reward"), "silent shows no notice");
+            server.run("setting Alice xpvaulteconomy:client reward-notices summary", "sleep 1.3");
+            assertFalse(server.run("hud Alice").contains("online reward"), "summary waits for its window");
+            var prefs = Vystorm.vystorm_core.CoreApi.api().orElseThrow().settings().prefs();
+            assertTrue(prefs.number(org.bukkit.Bukkit.getPluginManager().getPlugin("XPVaultEconomy"),
+                    org.bukkit.Bukkit.getPlayerExact("Alice"), "bonus-summary-total", 0) > 0, "summary adds the payouts up");
+            server.run("setting Alice xpvaulteconomy:client reward-notices each", "sleep 1.3");
+            assertTrue(server.run("hud Alice").contains("online reward"), server.all());
+        }
+    }
 }
