@@ -78,12 +78,7 @@ public final class Console {
             long wait = next - System.nanoTime();
             String line = wait > 0 ? lines.poll(wait, TimeUnit.NANOSECONDS) : null;
             if (line != null) {
-                if (line.strip().startsWith("sleep ")) {
-                    long until = System.nanoTime() + (long) (Double.parseDouble(line.strip().substring(6)) * 1e9);
-                    while (System.nanoTime() < until) { Thread.sleep(50); tick(1); }
-                } else {
-                    line(line);
-                }
+                line(line);
                 continue;
             }
             tick(1);
