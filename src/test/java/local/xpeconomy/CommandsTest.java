@@ -69,13 +69,12 @@ class CommandsTest {
     }
 
     @Test void leaderboardStatementAndAdminChanges() throws Exception {
-        StringBuilder top = new StringBuilder(server.run("Alice /baltop"));
+        int from = server.all().length();
+        server.run("Alice /baltop");
         // The ranking is computed on the storage thread and answered on a later tick.
-        for (int i = 0; i < 100 && !top.toString().contains("#2 Bob"); i++) {
-            Thread.sleep(10);
-            top.append(server.run("tick"));
-        }
-        assertTrue(top.toString().contains("#1 Alice: 300 XP") && top.toString().contains("#2 Bob: 0 XP"), top.toString());
+        server.eventually(() -> server.all().substring(from).contains("#2 Bob"));
+        String top = server.all().substring(from);
+        assertTrue(top.contains("#1 Alice: 300 XP") && top.contains("#2 Bob: 0 XP"), top);
         assertTrue(server.run("Alice /baltop x").contains("That is not a valid page."));
         assertTrue(server.run("Alice /economy statement").contains("== Account statement =="));
         assertTrue(server.run("Alice /economy statement summary 30").contains("Last 30 days"));

@@ -16,13 +16,7 @@ class RewardsTest {
 
     /** Starts with the given config changes, each "from=>to" on the bundled config.yml. */
     private StandInRun start(String... changes) throws Exception {
-        Path config = data.resolve("plugins/XPVaultEconomy/config.yml");
-        Files.createDirectories(config.getParent());
-        try (var in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            String text = new String(in.readAllBytes());
-            for (String change : changes) text = text.replace(change.split("=>")[0], change.split("=>")[1]);
-            Files.writeString(config, text);
-        }
+        StandInRun.config(data, changes);
         return new StandInRun(data, false);
     }
 
@@ -55,7 +49,7 @@ class RewardsTest {
     @Test void placeholdersAndRankings() throws Exception {
         try (StandInRun server = start()) {
             server.run("join Alice", "join Bob", "xp Alice 300", "xp Bob 50", "tick 20", "/baltop");
-            for (int i = 0; i < 50 && !server.all().contains("#2 Bob"); i++) { Thread.sleep(20); server.run("tick"); }
+            server.eventually(() -> server.all().contains("#2 Bob"));
             String values = server.run("placeholder Alice %xpvault_balance%|%xpvault_level%|%xpvault_rank%|%xpvault_top_1_name%"
                     + "|%xpvault_top_2_balance%|%xpvault_accounts%|%xpvault_banks_count%|%xpvault_nothing%");
             assertTrue(values.contains("300|14|1|Alice|50|2|0|%xpvault_nothing%"), values);

@@ -1,8 +1,10 @@
 package local.xpeconomy;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import org.bukkit.Bukkit;
 import standin.Console;
 
@@ -28,6 +30,27 @@ final class StandInRun implements AutoCloseable {
     }
 
     String all() { synchronized (out) { return String.join("\n", out); } }
+
+    /** Ticks until the check holds, for work the plug-in hands to its storage or async threads. */
+    boolean eventually(Callable<Boolean> check) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (check.call()) return true;
+            Thread.sleep(20);
+            run("tick");
+        }
+        return check.call();
+    }
+
+    /** Writes the bundled config.yml into the data folder with the changes, each "from=>to". */
+    static void config(Path data, String... changes) throws Exception {
+        Path config = data.resolve("plugins/XPVaultEconomy/config.yml");
+        Files.createDirectories(config.getParent());
+        try (var in = StandInRun.class.getClassLoader().getResourceAsStream("config.yml")) {
+            String text = new String(in.readAllBytes());
+            for (String change : changes) text = text.replace(change.split("=>")[0], change.split("=>")[1]);
+            Files.writeString(config, text);
+        }
+    }
 
     @Override public void close() { if (!stopped) run("stop"); }
 }

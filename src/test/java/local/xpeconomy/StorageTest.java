@@ -24,33 +24,15 @@ class StorageTest {
     private static Connection database() throws SQLException { return DriverManager.getConnection(URL, "xpeco", "xpeco"); }
 
     private void configure(boolean shared, int port) throws Exception {
-        Path plugin = data.resolve("plugins/XPVaultEconomy/config.yml");
-        Files.createDirectories(plugin.getParent());
-        try (var in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            Files.writeString(plugin, new String(in.readAllBytes()).replace("type: yaml", "type: mysql"));
-        }
+        StandInRun.config(data, "type: yaml=>type: mysql");
         Files.createDirectories(data.resolve("plugins/vystorm_core"));
         Files.writeString(data.resolve("plugins/vystorm_core/config.yml"), "database:\n  shared:\n    enabled: " + shared
                 + "\n    host: 127.0.0.1\n    port: " + port + "\n    database: xpeco_test\n    user: xpeco\n    password: xpeco\n");
     }
 
     /** Ticks until the asynchronous shared-database start has finished one way or the other. */
-    private static void awaitStart(StandInRun server) throws InterruptedException {
-        for (int i = 0; i < 200 && !server.all().contains("Vault economy registered")
-                && !server.all().contains("Disabling XPVaultEconomy"); i++) {
-            Thread.sleep(25);
-            server.run("tick");
-        }
-    }
-
-    /** Ticks until the check holds (saves run on the plug-in's storage thread). */
-    private static boolean eventually(StandInRun server, java.util.concurrent.Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (check.call()) return true;
-            Thread.sleep(20);
-            server.run("tick");
-        }
-        return check.call();
+    private static void awaitStart(StandInRun server) throws Exception {
+        server.eventually(() -> server.all().contains("Vault economy registered") || server.all().contains("Disabling XPVaultEconomy"));
     }
 
     private static long stored(String name) throws SQLException {
@@ -78,16 +60,16 @@ class StorageTest {
         try (StandInRun server = new StandInRun(data, false)) {
             awaitStart(server);
             server.run("join Alice", "xp Alice 300", "tick 200");
-            assertTrue(eventually(server, () -> stored("Alice") == 300));
+            assertTrue(server.eventually(() -> stored("Alice") == 300));
             assertTrue(server.run("/economy admin info").contains("xpeco_balances"));
             server.run("/economy admin give Alice 20", "tick 200");
-            assertTrue(eventually(server, () -> stored("Alice") == 320));
+            assertTrue(server.eventually(() -> stored("Alice") == 320));
             // A row changed behind the plug-in's back is not overwritten: the batch rolls back.
             try (Connection c = database(); Statement s = c.createStatement()) {
                 s.executeUpdate("UPDATE xpeco_balances SET balance = 999 WHERE player_name = 'Alice'");
             }
             server.run("/economy admin give Alice 5", "tick 200");
-            assertTrue(eventually(server, () -> server.all().contains("Balance conflict")), server.all());
+            assertTrue(server.eventually(() -> server.all().contains("Balance conflict")), server.all());
             assertEquals(999, stored("Alice"));
         }
         try (Connection c = database(); Statement s = c.createStatement()) {
@@ -130,7 +112,7 @@ class StorageTest {
                 "accounts:\n  11111111-1111-1111-1111-111111111111:\n    balance: 40\n  22222222-2222-2222-2222-222222222222:\n    balance: 2\n");
         try (StandInRun server = new StandInRun(data, false)) {
             server.run("join Alice", "xp Alice 10", "tick 20", "/economy admin migration");
-            eventually(server, () -> server.all().contains("backup written"));
+            server.eventually(() -> server.all().contains("backup written"));
             assertTrue(server.all().contains("2 accounts with 42 XP"), server.all());
             assertTrue(server.all().contains("1 accounts with 10 XP"), server.all());
         }

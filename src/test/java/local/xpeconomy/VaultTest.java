@@ -2,7 +2,6 @@ package local.xpeconomy;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -12,11 +11,7 @@ class VaultTest {
     @TempDir Path data;
 
     private StandInRun start(boolean vaultBanks) throws Exception {
-        Path config = data.resolve("plugins/XPVaultEconomy/config.yml");
-        Files.createDirectories(config.getParent());
-        try (var in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            Files.writeString(config, new String(in.readAllBytes()).replace("vault-api: false", "vault-api: " + vaultBanks));
-        }
+        StandInRun.config(data, "vault-api: false=>vault-api: " + vaultBanks);
         StandInRun server = new StandInRun(data, false);
         server.run("join Alice", "join Bob", "xp Alice 300", "tick 20");
         return server;
