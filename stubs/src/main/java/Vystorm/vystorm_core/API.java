@@ -141,9 +141,7 @@ public final class API {
                                           Map<?, ?> migrations, Supplier<T> defaults) throws IOException {
             Path dir = plugin.getDataFolder().toPath().resolve(folder);
             Files.createDirectories(dir);
-            VersionedStore<T> store = new VersionedStore<>(dir.resolve(file), type, schema, defaults, data.files);
-            store.load();
-            return store;
+            return new VersionedStore<>(dir.resolve(file), type, schema, defaults, data.files);
         }
     }
 
