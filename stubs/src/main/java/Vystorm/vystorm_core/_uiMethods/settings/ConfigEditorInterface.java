@@ -7,8 +7,23 @@ import org.bukkit.plugin.Plugin;
 
 /** The config editor: files with their reload action, and per path a label, range, choices, activation or feature switch. */
 public class ConfigEditorInterface {
-    public record Entry(String label, String description, double min, double max, double step, Map<String, String> choices,
-                        SettingPolicy.Activation activation, boolean feature) { }
+    /** What the editor knows of one path. */
+    public static final class Entry {
+        private String label;
+        private String description = "";
+        private double min;
+        private double max;
+        private double step;
+        private Map<String, String> choices = Map.of();
+        private SettingPolicy.Activation activation = SettingPolicy.Activation.LIVE;
+        private boolean feature;
+
+        Entry(String path) { this.label = path; }
+
+        public String label() { return label; }
+        public SettingPolicy.Activation activation() { return activation; }
+        public boolean feature() { return feature; }
+    }
 
     public record File(Plugin plugin, String file, Runnable reload, Map<String, Entry> entries) { }
 
@@ -21,34 +36,33 @@ public class ConfigEditorInterface {
     private Entry at(Plugin plugin, String path) {
         File file = files.get(plugin);
         if (file == null) throw new IllegalStateException("register the file before its paths");
-        return file.entries().computeIfAbsent(path, p -> new Entry(p, "", 0, 0, 0, Map.of(), SettingPolicy.Activation.LIVE, false));
+        return file.entries().computeIfAbsent(path, Entry::new);
     }
 
-    private void put(Plugin plugin, String path, Entry entry) { files.get(plugin).entries().put(path, entry); }
-
     public synchronized void label(Plugin plugin, String path, String label, String description) {
-        Entry e = at(plugin, path);
-        put(plugin, path, new Entry(label, description, e.min(), e.max(), e.step(), e.choices(), e.activation(), e.feature()));
+        Entry entry = at(plugin, path);
+        entry.label = label;
+        entry.description = description;
     }
 
     public synchronized void range(Plugin plugin, String path, double min, double max, double step) {
-        Entry e = at(plugin, path);
-        put(plugin, path, new Entry(e.label(), e.description(), min, max, step, e.choices(), e.activation(), e.feature()));
+        Entry entry = at(plugin, path);
+        entry.min = min;
+        entry.max = max;
+        entry.step = step;
     }
 
     public synchronized void choices(Plugin plugin, String path, Map<String, String> choices) {
-        Entry e = at(plugin, path);
-        put(plugin, path, new Entry(e.label(), e.description(), e.min(), e.max(), e.step(), Map.copyOf(choices), e.activation(), e.feature()));
+        at(plugin, path).choices = Map.copyOf(choices);
     }
 
     public synchronized void activation(Plugin plugin, String path, SettingPolicy.Activation activation) {
-        Entry e = at(plugin, path);
-        put(plugin, path, new Entry(e.label(), e.description(), e.min(), e.max(), e.step(), e.choices(), activation, e.feature()));
+        at(plugin, path).activation = activation;
     }
 
     public synchronized void feature(Plugin plugin, String path, String label, String description) {
-        Entry e = at(plugin, path);
-        put(plugin, path, new Entry(label, description, e.min(), e.max(), e.step(), e.choices(), e.activation(), true));
+        label(plugin, path, label, description);
+        at(plugin, path).feature = true;
     }
 
     public synchronized File file(Plugin plugin) { return files.get(plugin); }
