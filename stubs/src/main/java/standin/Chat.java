@@ -32,10 +32,6 @@ public final class Chat {
         return ClickEvent.runCommand(id);
     }
 
-    private static final com.google.gson.Gson GSON = new com.google.gson.Gson();
-
-    public static com.google.gson.Gson gson() { return GSON; }
-
     public static String plain(Component component) { return PlainTextComponentSerializer.plainText().serialize(component); }
 
     /** Prints the component to the sender; clickable parts become [label]#N. */

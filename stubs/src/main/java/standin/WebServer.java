@@ -37,6 +37,7 @@ import org.bukkit.permissions.Permission;
 import org.bukkit.plugin.Plugin;
 
 public final class WebServer {
+    private static final com.google.gson.Gson GSON = new com.google.gson.Gson();
     private record Registered(Plugin owner, WebModule module) { }
 
     private final Map<String, Registered> modules = new ConcurrentHashMap<>();
@@ -134,7 +135,7 @@ public final class WebServer {
         }
         if (path.equals("/")) {
             JsonObject out = new JsonObject();
-            registered.module().snapshot().apply(request(player, query, raw)).forEach((k, v) -> out.add(k, Chat.gson().toJsonTree(v)));
+            registered.module().snapshot().apply(request(player, query, raw)).forEach((k, v) -> out.add(k, GSON.toJsonTree(v)));
             return WebResponse.json(out);
         }
         WebRoute route = registered.module().routes().stream()
