@@ -17,10 +17,10 @@ public final class Inbox {
     private Inbox() { }
 
     public static void send(Plugin owner, UUID player, String key, Object... placeholders) {
-        String ref = "@" + owner.getName().toLowerCase(java.util.Locale.ROOT) + ":" + key;
+        String text = Lang.of(owner).plain("en", key, placeholders);
         Player online = Bukkit.getPlayer(player);
-        if (online != null) Bukkit.getServer().print(online.getName(), Lang.resolve(ref, "en", placeholders));
-        else waiting.computeIfAbsent(player, k -> new ArrayList<>()).add(Lang.resolve(ref, "en", placeholders));
+        if (online != null) Bukkit.getServer().print(online.getName(), text);
+        else waiting.computeIfAbsent(player, k -> new ArrayList<>()).add(text);
     }
 
     /** Shows what waited for a joining player. */

@@ -98,6 +98,9 @@ public final class Lang {
     /** A reference to one of this plug-in's keys, resolved where it is shown. */
     public String ref(String key) { return "@" + namespace + ":" + key; }
 
+    /** The messages a plug-in registered (its namespace is its lower-case name). */
+    public static Lang of(org.bukkit.plugin.Plugin owner) { return BY_NAMESPACE.get(owner.getName().toLowerCase(Locale.ROOT)); }
+
     /** The text of a reference made by {@link #ref}, or the text itself. */
     public static String resolve(String text, String language, Object... placeholders) {
         if (text == null || !text.startsWith("@") || text.indexOf(':') < 0) return text;

@@ -39,7 +39,7 @@ public class PanelsInterface {
         PanelContext context = new PanelContext() {
             @Override public Player player() { return player; }
             @Override public String text(String key, Object... placeholders) {
-                return Lang.resolve("@" + page.owner().getName().toLowerCase(java.util.Locale.ROOT) + ":" + key, "en", placeholders);
+                return Lang.of(page.owner()).plain(player, key, placeholders);
             }
             @Override public PanelSession session() { return page.session(); }
         };
