@@ -1595,10 +1595,9 @@ public final class XPVaultEconomy extends EconomyAccounts implements Listener, E
     }
 
     /**
-     * Runs on the sync timer and at disable; skipped once the owner is disabled.
+     * Runs on the sync timer and at disable, where the owner already reads as disabled.
      */
     private void syncOnlinePlayers() {
-        if (!owner.isEnabled()) return;
         for (Player player : Bukkit.getOnlinePlayers()) {
             syncFromPlayer(player);
             checkSavingGoal(player);
@@ -1653,7 +1652,7 @@ public final class XPVaultEconomy extends EconomyAccounts implements Listener, E
      * Pays every online player, then drops the states of offline players whose grace has ended.
      */
     private void processOnlineRewards() {
-        if (!owner.isEnabled() || !onlineRewardsEnabled) return;
+        if (!onlineRewardsEnabled) return;
         long now = System.currentTimeMillis();
         for (Player player : Bukkit.getOnlinePlayers()) processOnlineReward(player, now);
         boolean removed = onlineRewards.entrySet().removeIf(entry -> Bukkit.getPlayer(entry.getKey()) == null

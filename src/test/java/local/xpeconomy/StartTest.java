@@ -37,11 +37,11 @@ class StartTest {
             server.run("/economy admin give Alice 100");
             assertTrue(server.run("vault getBalance Alice").contains("-> 600.0"));
             assertTrue(server.run("xp Alice").contains("total 600 XP"));
-            server.run("stop");
+            server.run("xp Alice 650", "stop");
         }
-        assertTrue(Files.readString(data.resolve("plugins/XPVaultEconomy/data/balances.yml")).contains("600"));
+        assertTrue(Files.readString(data.resolve("plugins/XPVaultEconomy/data/balances.yml")).contains("650"));
         try (StandInRun server = new StandInRun(data, false)) {
-            assertTrue(server.run("vault getBalance Alice").contains("-> 600.0"));
+            assertTrue(server.run("join Alice", "tick 2", "xp Alice").contains("total 650 XP"));
         }
     }
 
