@@ -149,7 +149,9 @@ final class EconomyCommands {
                         .sub("set", leaf(p, "player", "amount"))
                         .sub("history", leaf(p, "player", "count"))
                         .sub("info", leaf(p))
-                        .sub("reload", leaf(p)))
+                        .sub("reload", leaf(p))
+                        .sub("migration", leaf(p))
+                        .sub("review", leaf(p, "id", "result")))
                 .build();
     }
 

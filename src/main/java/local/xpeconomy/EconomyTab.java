@@ -166,7 +166,7 @@ final class EconomyTab {
             }
             case "admin" -> {
                 if (routed.length == 1) return starts(List.of(
-                        "give", "take", "set", "history", "info", "reload"), current);
+                        "give", "take", "set", "history", "info", "reload", "migration", "review"), current);
                 if (routed.length == 2 && List.of("give", "take", "set", "history")
                         .contains(routed[0].toLowerCase(Locale.ROOT))) {
                     return starts(online.get(), current);

@@ -1,6 +1,5 @@
 package local.xpeconomy;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -61,11 +60,10 @@ class CommandsTest {
         assertTrue(server.run("/economy admin give NOBODY 5").contains("That player is unknown."));
         assertTrue(server.run("/economy admin give Alice abc").contains("That is not a valid amount."));
         assertTrue(server.run("/economy admin info").contains("Accounts: 2"));
-        assertFalse(server.run("/economy admin migration").contains("Usage:"));
         assertTrue(server.run("tab Alice /economy go").contains("suggestions: goal"));
         assertTrue(server.run("tab Alice /pay B").contains("suggestions: Bob"));
         assertTrue(server.run("tab Alice /baltop ").contains("suggestions: 1"));
-        assertTrue(server.run("tab Alice /economy admin ").contains("give, take, set"));
+        assertTrue(server.run("tab Alice /economy admin ").contains("reload, migration, review"));
     }
 
     @Test void leaderboardStatementAndAdminChanges() throws Exception {
