@@ -34,7 +34,7 @@ final class EconomyClient implements Listener {
     /** Player-preference key for the HUD toggle. */
     static final String PREF_HUD = "client-hud";
 
-    /** Settings-menu category holding the HUD toggle. */
+    /** Settings-menu category: HUD and payment-toast toggles, reward-notice mode. */
     static final String SECTION = "client";
 
     /** Stable id of the next-XP countdown bar. */
@@ -82,7 +82,7 @@ final class EconomyClient implements Listener {
         timers.timer(20L, 20L, this::tick);
     }
 
-    /** The player-facing settings category with the HUD toggle. */
+    /** The player-facing settings category: HUD and payment-toast toggles, reward-notice mode. */
     SettingsSection settingsSection() {
         return SettingsSection.player(
                 SECTION,
@@ -93,13 +93,16 @@ final class EconomyClient implements Listener {
                         lang.ref("client.hud-description"),
                         /* defaultEnabled */ true),
                         core.settings().prefs().toggle(plugin.owner(), "payment-toast",
-                        lang.ref("client.payment-toast"),
-                        lang.ref("client.payment-toast-description"), false),
+                                lang.ref("client.payment-toast"),
+                                lang.ref("client.payment-toast-description"),
+                                /* defaultEnabled */ false),
                         // each, summary or silent, as notifyOnlineReward reads it.
                         Setting.text("reward-notices", lang.ref("client.reward-notices"),
                                 lang.ref("client.reward-notices-description"), 7,
                                 p -> core.settings().prefs().text(plugin.owner(), p, "reward-notices", "each"),
                                 (p, mode) -> {
+                                    if (!List.of("each", "summary", "silent").contains(mode))
+                                        return lang.plain(p, "client.reward-notices-invalid");
                                     core.settings().prefs().setText(plugin.owner(), p, "reward-notices", mode);
                                     return null;
                                 })));

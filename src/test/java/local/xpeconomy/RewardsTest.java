@@ -105,6 +105,8 @@ class RewardsTest {
             var prefs = Vystorm.vystorm_core.CoreApi.api().orElseThrow().settings().prefs();
             assertTrue(prefs.number(org.bukkit.Bukkit.getPluginManager().getPlugin("XPVaultEconomy"),
                     org.bukkit.Bukkit.getPlayerExact("Alice"), "bonus-summary-total", 0) > 0, "summary adds the payouts up");
+            assertTrue(server.run("setting Alice xpvaulteconomy:client reward-notices loud")
+                    .contains("Error: Choose each, summary or silent."));
             server.run("setting Alice xpvaulteconomy:client reward-notices each", "sleep 1.3");
             assertTrue(server.run("hud Alice").contains("online reward"), server.all());
         }
