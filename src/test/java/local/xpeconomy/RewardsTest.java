@@ -41,6 +41,10 @@ class RewardsTest {
             assertTrue(server.run("Bob /money Alice").contains("paused while you are away"), server.all());
             server.run("Alice say hello", "tick");
             assertTrue(server.run("Bob /money Alice").contains("Online reward: next"));
+            server.run("sleep 1.2");
+            assertTrue(server.run("Bob /money Alice").contains("paused while you are away"));
+            server.run("move Alice");
+            assertTrue(server.run("Bob /money Alice").contains("Online reward: next"));
             server.run("flag online-rewards deny", "sleep 1.2");
             assertTrue(server.run("Bob /money Alice").contains("No online rewards in this area."));
         }

@@ -45,6 +45,14 @@ class StartTest {
         }
     }
 
+    @Test void theWalletFollowsTheXpThatDeathLeaves() throws Exception {
+        try (StandInRun server = new StandInRun(data, false)) {
+            server.run("join Alice", "xp Alice 500", "tick 20", "die Alice", "respawn Alice", "tick 2");
+            assertTrue(server.run("Alice /money").contains("Alice has 0 XP."));
+            assertTrue(server.run("vault getBalance Alice").contains("-> 0.0"));
+        }
+    }
+
     @Test void yamlErrorStopsTheStartInBothModes() throws Exception {
         for (boolean lite : new boolean[] {true, false}) {
             Path folder = data.resolve(lite ? "lite" : "full");

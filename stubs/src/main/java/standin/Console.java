@@ -31,15 +31,22 @@ import java.util.function.Consumer;
 import Vystorm.vystorm_core.CoreApi;
 import Vystorm.vystorm_core.CorePlugin;
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerExpChangeEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLevelChangeEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionDefault;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -141,7 +148,6 @@ public final class Console {
             run(text.startsWith("tab ") ? line.stripLeading() : text);
         } catch (RuntimeException e) {
             server.print("server", "Error: " + e);
-            e.printStackTrace();
         }
         return running;
     }
@@ -188,6 +194,12 @@ public final class Console {
             case "web" -> { Player p = online(need(w, 2)[1]); if (p != null) CoreApi.api().orElseThrow().web().server().link(p, w.length > 2 ? w[2] : "economy"); }
             case "hand" -> { Player p = online(need(w, 2)[1]); if (p != null) server.print("server", describe(p.getInventory().getItemInMainHand())); }
             case "use" -> use(need(w, 2)[1]);
+            case "die" -> { Player p = online(need(w, 2)[1]); if (p != null) server.getPluginManager().callEvent(new PlayerDeathEvent(p)); }
+            case "respawn" -> respawn(need(w, 2)[1]);
+            case "move" -> move(need(w, 2)[1]);
+            case "break" -> { Player p = online(need(w, 2)[1]); if (p != null) server.getPluginManager().callEvent(new BlockBreakEvent(p)); }
+            case "place" -> { Player p = online(need(w, 2)[1]); if (p != null) server.getPluginManager().callEvent(new BlockPlaceEvent(p)); }
+            case "inventory" -> { Player p = online(need(w, 2)[1]); if (p != null) server.getPluginManager().callEvent(new InventoryClickEvent(p)); }
             case "craft" -> craft(need(w, 2)[1]);
             case "ranking" -> ranking(need(w, 3));
             case "flag" -> CoreApi.api().ifPresent(api -> server.print("server",
@@ -250,6 +262,24 @@ public final class Console {
         } finally {
             player.setSneaking(false);
         }
+    }
+
+    /** The player comes back with what the death left: no experience, as without keep-level. */
+    private static void respawn(String name) {
+        ServerPlayer player = (ServerPlayer) online(name);
+        if (player == null) return;
+        player.setPoints(0);
+        server.getPluginManager().callEvent(new PlayerRespawnEvent(player));
+    }
+
+    /** One step east. */
+    private static void move(String name) {
+        ServerPlayer player = (ServerPlayer) online(name);
+        if (player == null) return;
+        Location from = player.getLocation();
+        Location to = new Location(from.world(), from.x() + 1, from.y(), from.z());
+        player.setLocation(to);
+        server.getPluginManager().callEvent(new PlayerMoveEvent(player, from, to));
     }
 
     /** Puts the held item into a crafting grid and shows the result the plug-ins leave. */
@@ -431,7 +461,7 @@ public final class Console {
     }
 
     private static void savePlayers() {
-        List<Saved> saved = server.knownPlayers().stream().map(p -> new Saved(p.getName(), p.isOp(), p.hasPlayedBefore(),
+        List<Saved> saved = server.knownPlayers().stream().map(p -> new Saved(p.getName(), p.isOp(), p.hasPlayedBefore() || p.isOnline(),
                 (int) p.points(), p.permissions(), p.getPersistentDataContainer().values())).toList();
         try {
             Files.createDirectories(root);

@@ -26,7 +26,6 @@ public final class ServerPlayer implements Player {
     private final Map<String, Boolean> permissions = new HashMap<>();
     private int level;
     private float exp;
-    private int totalExperience;
     private final PersistentDataContainer data = new PersistentDataContainer();
     private final PlayerInventory inventory = new PlayerInventory();
     private Location location = new Location("world", 0, 64, 0);
@@ -42,14 +41,13 @@ public final class ServerPlayer implements Player {
         return level >= 30 ? 112 + (level - 30) * 9 : level >= 15 ? 37 + (level - 15) * 5 : 7 + level * 2;
     }
 
-    /** Sets level, bar and total from total points, as the game does when it sets experience. */
+    /** Sets level and bar from total points, as the game does when it sets experience. */
     public void setPoints(int points) {
         int left = Math.max(0, points);
         int newLevel = 0;
         while (left >= expToLevel(newLevel)) left -= expToLevel(newLevel++);
         level = newLevel;
         exp = (float) left / expToLevel(newLevel);
-        totalExperience = Math.max(0, points);
     }
 
     /** Total points from level and bar. */
@@ -64,7 +62,6 @@ public final class ServerPlayer implements Player {
     public void setPermission(String node, boolean value) { permissions.put(node, value); }
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
     public void setLocation(Location location) { this.location = location; }
-    public int getTotalExperience() { return totalExperience; }
     public Map<String, Boolean> permissions() { return permissions; }
 
     @Override public UUID getUniqueId() { return id; }
@@ -89,6 +86,7 @@ public final class ServerPlayer implements Player {
     @Override public float getExp() { return exp; }
     @Override public void setExp(float exp) { this.exp = exp; }
     @Override public int getExpToLevel() { return expToLevel(level); }
-    @Override public void setTotalExperience(int total) { this.totalExperience = total; }
+    /** The game's score counter; nothing here shows it. */
+    @Override public void setTotalExperience(int total) { }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 }
