@@ -15,6 +15,9 @@ public class PanelsInterface {
 
     private final Map<Plugin, Map<String, PanelSpec>> pages = new ConcurrentHashMap<>();
     private final Map<java.util.UUID, Open> open = new ConcurrentHashMap<>();
+    /** The page each player's running render builds, and who asked for a refresh meanwhile. */
+    private final Map<java.util.UUID, Open> rendering = new ConcurrentHashMap<>();
+    private final java.util.Set<java.util.UUID> again = ConcurrentHashMap.newKeySet();
 
     /** Panels are off with -Dstandin.panels=false: then a plug-in cannot get its pages. */
     public Panels of(Plugin owner) {
@@ -29,13 +32,16 @@ public class PanelsInterface {
                 standin.PanelScreen.print(player);
             }
             @Override public void refresh(Player player, String name) {
-                Open current = open.get(player.getUniqueId());
+                Open current = rendering.getOrDefault(player.getUniqueId(), open.get(player.getUniqueId()));
                 if (current != null && current.owner() == owner && current.name().equals(name)) render(player, current);
             }
         };
     }
 
+    /** A refresh asked while a render runs takes effect once that render is stored, as a client re-renders on an update. */
     private void render(Player player, Open page) {
+        java.util.UUID id = player.getUniqueId();
+        if (rendering.putIfAbsent(id, page) != null) { again.add(id); return; }
         PanelContext context = new PanelContext() {
             @Override public Player player() { return player; }
             @Override public String text(String key, Object... placeholders) {
@@ -43,7 +49,12 @@ public class PanelsInterface {
             }
             @Override public PanelSession session() { return page.session(); }
         };
-        open.put(player.getUniqueId(), new Open(page.owner(), page.name(), page.spec(), page.session(), page.spec().render().apply(context)));
+        try {
+            do open.put(id, new Open(page.owner(), page.name(), page.spec(), page.session(), page.spec().render().apply(context)));
+            while (again.remove(id));
+        } finally {
+            rendering.remove(id);
+        }
     }
 
     public Open open(Player player) { return open.get(player.getUniqueId()); }
