@@ -3,7 +3,6 @@ package local.xpeconomy;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import Vystorm.vystorm_core.CoreApi;
 import java.nio.file.Path;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -40,6 +39,11 @@ class ScreensTest {
         String menu = server.run("Alice /economy");
         assertTrue(menu.contains("== XP account ==") && menu.contains("Transfer"), menu);
         assertTrue(server.run("press Alice 1").contains("  target = "));
+        // Home (the last button) opens the core's menu directory, which lists the tutorial while it is on.
+        assertTrue(server.run("Alice /economy", "press Alice 16").contains("tutorial: XPVaultEconomy tutorial"));
+        server.run("setting Alice config:XPVaultEconomy tutorial.enabled false");
+        String directory = server.run("Alice /economy", "press Alice 16");
+        assertTrue(directory.contains("konto: XP account") && !directory.contains("tutorial:"), directory);
     }
 
     @Test void playerMenuEntriesOpenTheirFlows() throws Exception {
@@ -62,10 +66,6 @@ class ScreensTest {
         assertTrue(java.nio.file.Files.readString(data.resolve("plugins/XPVaultEconomy/config.yml")).contains("Orb"));
         String dashboard = server.run("admin Alice");
         assertTrue(dashboard.contains("/economy admin give <player>") && dashboard.contains("/economy admin reload"), dashboard);
-        var tutorials = CoreApi.api().orElseThrow().gui().tutorials();
-        assertFalse(tutorials.isEmpty());
-        server.run("setting Alice config:XPVaultEconomy tutorial.enabled false");
-        assertTrue(tutorials.isEmpty());
     }
 
     @Test void pickerChoosesTheRequestTarget() throws Exception {

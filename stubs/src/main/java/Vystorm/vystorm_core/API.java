@@ -199,7 +199,6 @@ public final class API {
         }
 
         public synchronized List<Menu> menus() { return List.copyOf(menus); }
-        public Map<JavaPlugin, String> tutorials() { return tutorials; }
 
         /** Prints the directory page (optionally one group) that the player may see. */
         public void openDirectory(Player player, int page) { openDirectory(player, page, null); }
@@ -209,6 +208,7 @@ public final class API {
                     && (m.permission() == null || player.hasPermission(m.permission())) && m.visible().test(player)).toList();
             StringBuilder out = new StringBuilder("Menu directory, page " + (page + 1) + ":");
             shown.forEach(m -> out.append("\n  ").append(m.key()).append(": ").append(Lang.resolve(m.title(), "en")));
+            if (group == null) tutorials.values().forEach(name -> out.append("\n  tutorial: ").append(name).append(" tutorial"));
             org.bukkit.Bukkit.getServer().print(player.getName(), out.toString());
         }
 
