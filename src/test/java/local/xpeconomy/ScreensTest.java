@@ -62,6 +62,8 @@ class ScreensTest {
         assertTrue(server.run("setting Alice xpvaulteconomy:privacy hidden true").contains("Saved hidden = true"));
         assertTrue(server.run("setting Alice xpvaulteconomy:server top.page-size 5").contains("Saved"));
         assertTrue(server.run("setting Alice xpvaulteconomy:server top.page-size 500").contains("Error"));
+        assertTrue(server.run("setting Alice config:XPVaultEconomy top.page-size 100000").contains("must be a number from 1 to 50"));
+        assertTrue(server.run("setting Alice config:XPVaultEconomy storage.type foo").contains("must be one of yaml, mysql"));
         server.run("setting Alice xpvaulteconomy:server economy.currency-singular Orb");
         assertTrue(java.nio.file.Files.readString(data.resolve("plugins/XPVaultEconomy/config.yml")).contains("Orb"));
         String dashboard = server.run("admin Alice");

@@ -50,6 +50,8 @@ public final class SettingsScreen {
             ConfigEditorInterface.File file = plugin == null || !player.isOp() ? null : settings.config().file(plugin);
             if (file == null || !file.entries().containsKey(id)) { Bukkit.getServer().print("server", "No config entry " + id); return; }
             Object typed = value.equals("true") || value.equals("false") ? (Object) Boolean.parseBoolean(value) : parse(value);
+            String refused = file.entries().get(id).refuse(typed);
+            if (refused != null) { Bukkit.getServer().print(player.getName(), "Error: " + id + " must be " + refused); return; }
             plugin.getConfig().set(id, typed);
             plugin.saveConfig();
             file.reload().run();

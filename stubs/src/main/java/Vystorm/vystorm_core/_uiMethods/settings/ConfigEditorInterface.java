@@ -21,6 +21,18 @@ public class ConfigEditorInterface {
         Entry(String path) { this.label = path; }
 
         public String label() { return label; }
+
+        /** Null when the value fits the declared choices, range and step, else what it must be. */
+        public String refuse(Object value) {
+            if (!choices.isEmpty() && !choices.containsKey(String.valueOf(value))) return "one of " + String.join(", ", choices.keySet());
+            if (step == 0) return null;
+            double number = value instanceof Number n ? n.doubleValue() : Double.NaN;
+            double steps = (number - min) / step;
+            if (!(number >= min && number <= max)) return "a number from " + plain(min) + " to " + plain(max);
+            return Math.abs(steps - Math.rint(steps)) > 1e-9 ? "a multiple of " + plain(step) + " from " + plain(min) : null;
+        }
+
+        private static String plain(double number) { return java.math.BigDecimal.valueOf(number).stripTrailingZeros().toPlainString(); }
         public SettingPolicy.Activation activation() { return activation; }
         public boolean feature() { return feature; }
     }
@@ -53,7 +65,7 @@ public class ConfigEditorInterface {
     }
 
     public synchronized void choices(Plugin plugin, String path, Map<String, String> choices) {
-        at(plugin, path).choices = Map.copyOf(choices);
+        at(plugin, path).choices = new LinkedHashMap<>(choices);
     }
 
     public synchronized void activation(Plugin plugin, String path, SettingPolicy.Activation activation) {
