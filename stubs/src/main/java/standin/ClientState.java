@@ -1,6 +1,7 @@
 /* Stand-in server (not a real game server): each player's client HUD elements and toasts, as a plug-in puts them. */
 package standin;
 
+import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,7 +16,7 @@ import org.bukkit.plugin.Plugin;
 public final class ClientState implements ClientUi {
     /** The client's capability mask: panel (4), toast (8) and countdown bar (0x100); setting standin.client.capabilities. */
     private static final int CAPABILITIES = Integer.decode(System.getProperty("standin.client.capabilities", "0x10C"));
-    private static final Map<UUID, Map<String, String>> elements = new ConcurrentHashMap<>();
+    private static final Map<UUID, Map<String, Shown>> elements = new ConcurrentHashMap<>();
     private static final Map<UUID, List<String>> toasts = new ConcurrentHashMap<>();
     private final Plugin owner;
 
@@ -23,10 +24,22 @@ public final class ClientState implements ClientUi {
 
     public static int capabilities() { return CAPABILITIES; }
 
-    private static Map<String, String> of(Player player) { return elements.computeIfAbsent(player.getUniqueId(), k -> new LinkedHashMap<>()); }
+    /** An element as put, and when. */
+    private record Shown(JsonObject json, long at) {
+        /** As the client shows it: a bar's label gets its {time} filled from the countdown left. */
+        String filled() {
+            if (!json.has("label") || !json.has("remainingMs")) return json.toString();
+            long left = Math.max(0, json.get("remainingMs").getAsLong() - (System.currentTimeMillis() - at));
+            JsonObject shown = json.deepCopy();
+            shown.addProperty("label", json.get("label").getAsString().replace("{time}", (left + 999) / 1000 + "s"));
+            return shown.toString();
+        }
+    }
+
+    private static Map<String, Shown> of(Player player) { return elements.computeIfAbsent(player.getUniqueId(), k -> new LinkedHashMap<>()); }
 
     @Override public boolean has(Player player, String id) { return of(player).containsKey(id); }
-    @Override public boolean put(Player player, ClientElement element) { of(player).put(element.id(), element.toJson().toString()); return player.isOnline(); }
+    @Override public boolean put(Player player, ClientElement element) { of(player).put(element.id(), new Shown(element.toJson(), System.currentTimeMillis())); return player.isOnline(); }
     @Override public boolean patch(Player player, ClientElement.Panel panel) { return has(player, panel.id()) && put(player, panel); }
     @Override public boolean remove(Player player, String id) { return of(player).remove(id) != null; }
     @Override public boolean available(Player player, int capability) { return player.isOnline() && (CAPABILITIES & capability) != 0; }
@@ -42,7 +55,7 @@ public final class ClientState implements ClientUi {
     /** The HUD elements and last toasts of a player, one per line. */
     public static String describe(Player player) {
         StringBuilder out = new StringBuilder("HUD of ").append(player.getName()).append(':');
-        of(player).forEach((id, json) -> out.append("\n  ").append(id).append(' ').append(json));
+        of(player).forEach((id, shown) -> out.append("\n  ").append(id).append(' ').append(shown.filled()));
         toasts.getOrDefault(player.getUniqueId(), List.of()).forEach(t -> out.append("\n  toast ").append(t));
         return out.toString();
     }
