@@ -5,7 +5,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import org.bukkit.Bukkit;
 import standin.Console;
 
 /** Starts EconomyPlugin on the stand-in server as the start command does and feeds it console lines. */
@@ -15,7 +14,6 @@ final class StandInRun implements AutoCloseable {
 
     StandInRun(Path data, boolean lite) throws Exception {
         Console.start(data, lite, line -> { synchronized (out) { out.add(line); } });
-        Bukkit.getServer().setMainThread(Thread.currentThread());
     }
 
     /** Runs the lines and returns what they printed. */

@@ -9,7 +9,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
-import net.kyori.adventure.text.TranslatableComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
@@ -51,7 +50,6 @@ public final class Chat {
             return;
         }
         if (component instanceof TextComponent text) out.append(text.content());
-        else if (component instanceof TranslatableComponent translatable) out.append(translatable.key());
         for (Component child : component.children()) render(child, out, mine);
     }
 

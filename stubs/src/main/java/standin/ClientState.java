@@ -11,17 +11,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import Vystorm.vystorm_core.web.ClientElement;
 import Vystorm.vystorm_core.web.ClientUi;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 
 public final class ClientState implements ClientUi {
     /** The client's capability mask: panel (4), toast (8) and countdown bar (0x100); setting standin.client.capabilities. */
     private static final int CAPABILITIES = Integer.decode(System.getProperty("standin.client.capabilities", "0x10C"));
     private static final Map<UUID, Map<String, Shown>> elements = new ConcurrentHashMap<>();
     private static final Map<UUID, List<String>> toasts = new ConcurrentHashMap<>();
-    private final Plugin owner;
-
-    public ClientState(Plugin owner) { this.owner = owner; }
-
     public static int capabilities() { return CAPABILITIES; }
 
     /** An element as put, and when. */

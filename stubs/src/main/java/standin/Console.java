@@ -102,7 +102,7 @@ public final class Console {
         loadPlayers();
         if (!lite) {
             CorePlugin core = new CorePlugin();
-            core.init(server, new PluginDescriptionFile("vystorm_core", "0.65.0", CorePlugin.class.getName(), List.of(), Map.of()),
+            core.init(server, new PluginDescriptionFile("vystorm_core", "0.65.0", CorePlugin.class.getName(), Map.of()),
                     data.resolve("plugins/vystorm_core").toFile());
             server.getPluginManager().addPlugin(core);
             server.getPluginManager().enablePlugin(core);
@@ -127,11 +127,10 @@ public final class Console {
                 PermissionDefault def = value == null ? Permission.DEFAULT_PERMISSION
                         : text.equals("NOT_OP") ? PermissionDefault.NOT_OP : text.equals("OP") ? PermissionDefault.OP
                         : Boolean.parseBoolean(text) ? PermissionDefault.TRUE : PermissionDefault.FALSE;
-                permissions.put(String.valueOf(node), new Permission(String.valueOf(node), def));
+                permissions.put(String.valueOf(node), new Permission(def));
             });
-            List<String> soft = yml.get("softdepend") instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of();
             return new PluginDescriptionFile(String.valueOf(yml.get("name")), String.valueOf(yml.get("version")),
-                    String.valueOf(yml.get("main")), soft, permissions);
+                    String.valueOf(yml.get("main")), permissions);
         }
     }
 
@@ -191,7 +190,7 @@ public final class Console {
             case "settings" -> { Player p = online(need(w, 2)[1]); if (p != null) SettingsScreen.list(p); }
             case "setting" -> { Player p = online(need(w, 5)[1]); if (p != null) SettingsScreen.change(p, w[2], w[3], String.join(" ", Arrays.copyOfRange(w, 4, w.length))); }
             case "admin" -> { Player p = online(need(w, 2)[1]); if (p != null) admin(p); }
-            case "web" -> { Player p = online(need(w, 2)[1]); if (p != null) CoreApi.api().orElseThrow().web().server().link(p, w.length > 2 ? w[2] : "economy"); }
+            case "web" -> { Player p = online(need(w, 2)[1]); if (p != null) CoreApi.api().orElseThrow().web().server().openOrLink(p, "economy", ""); }
             case "hand" -> { Player p = online(need(w, 2)[1]); if (p != null) server.print("server", describe(p.getInventory().getItemInMainHand())); }
             case "use" -> use(need(w, 2)[1]);
             case "die" -> { Player p = online(need(w, 2)[1]); if (p != null) server.getPluginManager().callEvent(new PlayerDeathEvent(p)); }

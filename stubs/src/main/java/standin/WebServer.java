@@ -78,9 +78,6 @@ public final class WebServer {
         return link;
     }
 
-    /** The link a player's last session opens, made anew when there is none. */
-    public String link(Player player, String module) { return openOrLink(player, module, ""); }
-
     public void push(UUID player, String module, String key, JsonObject data) {
         live.computeIfAbsent(player + "/" + module, k -> new JsonObject()).add(key, data);
     }

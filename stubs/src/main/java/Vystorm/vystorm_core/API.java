@@ -231,11 +231,9 @@ public final class API {
         }
     }
 
-    /** Which features a player has already been shown. */
+    /** Marks the features a player has been shown; the stand-in shows no feature hints, so it keeps nothing. */
     public static final class Onboarding {
-        private final Map<UUID, Boolean> marked = new ConcurrentHashMap<>();
-
-        public void markFeature(JavaPlugin owner, Player player) { marked.put(player.getUniqueId(), true); }
+        public void markFeature(JavaPlugin owner, Player player) { }
     }
 
     public final class LangService {
@@ -364,7 +362,7 @@ public final class API {
     }
 
     public static final class ClientUiFactory {
-        public ClientUi of(Plugin owner) { return new standin.ClientState(owner); }
+        public ClientUi of(Plugin owner) { return new standin.ClientState(); }
     }
 
     public static final class Client {

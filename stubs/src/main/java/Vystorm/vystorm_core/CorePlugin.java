@@ -26,8 +26,6 @@ public final class CorePlugin extends JavaPlugin {
         CoreApi.set(null);
     }
 
-    public API api() { return api; }
-
     /** The shared MariaDB data source, or empty when it is switched off or cannot connect. */
     Optional<DataSource> sharedDatabase() {
         FileConfiguration config = getConfig();

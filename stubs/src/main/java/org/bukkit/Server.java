@@ -27,7 +27,7 @@ public final class Server {
     private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final Map<UUID, ServerPlayer> players = new LinkedHashMap<>();
     private final Consumer<String> out;
-    private volatile Thread mainThread = Thread.currentThread();
+    private final Thread mainThread = Thread.currentThread();
 
     public Server(Consumer<String> out) { this.out = out; }
 
@@ -38,7 +38,6 @@ public final class Server {
     public String getMotd() { return "A Minecraft Server"; }
 
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
-    public void setMainThread(Thread thread) { mainThread = thread; }
 
     public synchronized Collection<? extends Player> getOnlinePlayers() {
         return players.values().stream().filter(ServerPlayer::isOnline).toList();
@@ -67,8 +66,6 @@ public final class Server {
     }
 
     public synchronized List<ServerPlayer> knownPlayers() { return new ArrayList<>(players.values()); }
-
-    public synchronized void remember(ServerPlayer player) { players.put(player.getUniqueId(), player); }
 
     /** Prints one line as [who] text. */
     public void print(String who, String text) {

@@ -22,8 +22,6 @@ public final class CommandRegistry {
         roots.add(new Root(owner, lang, spec));
     }
 
-    public synchronized void unregisterAll(Plugin owner) { roots.removeIf(r -> r.owner() == owner); }
-
     /** Clients would be sent the command list again; the stand-in reads the tree on every call. */
     public void refresh() { }
 

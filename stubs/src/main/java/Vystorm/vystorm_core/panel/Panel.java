@@ -3,7 +3,7 @@ package Vystorm.vystorm_core.panel;
 
 /** The root of a rendered page. */
 public final class Panel extends Ui.Element {
-    public enum Size { SMALL, MEDIUM, LARGE }
+    public enum Size { MEDIUM }
 
     private Panel(String title) { super("page", null, title); }
 

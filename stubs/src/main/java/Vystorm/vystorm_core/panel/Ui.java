@@ -13,8 +13,8 @@ import org.bukkit.Material;
 public final class Ui {
     private Ui() { }
 
-    public enum Chars { ANY, NAME, INTEGER }
-    public enum TextStyle { NORMAL, MUTED }
+    public enum Chars { NAME, INTEGER }
+    public enum TextStyle { MUTED }
 
     /** The common node of every element. */
     public abstract static class Element {

@@ -15,11 +15,9 @@ public final class PlayerPick {
     public record Picks(List<PickedPlayer> chosen, PanelSession session) { }
 
     String title;
-    String subtitle = "";
     boolean includeSelf = true;
     BiPredicate<Player, PickedPlayer> filter = (viewer, picked) -> true;
     int max = 1;
-    Set<java.util.UUID> preselected = Set.of();
     BiFunction<Player, Picks, Result> onPick = (viewer, picks) -> Result.ok();
 
     public static Builder builder(String title) { return new Builder(title); }
@@ -35,12 +33,13 @@ public final class PlayerPick {
 
         Builder(String title) { pick.title = title; }
 
-        public Builder subtitle(String subtitle) { pick.subtitle = subtitle; return this; }
+        /** The stand-in picker shows the title and the offered players only, none chosen beforehand. */
+        public Builder subtitle(String subtitle) { return this; }
         public Builder includeSelf(boolean includeSelf) { pick.includeSelf = includeSelf; return this; }
         public Builder filter(BiPredicate<Player, PickedPlayer> filter) { pick.filter = filter; return this; }
         public Builder single() { pick.max = 1; return this; }
         public Builder multiple(int max) { pick.max = max; return this; }
-        public Builder preselected(Set<java.util.UUID> preselected) { pick.preselected = preselected; return this; }
+        public Builder preselected(Set<java.util.UUID> preselected) { return this; }
         public Builder onPick(BiFunction<Player, Picks, Result> onPick) { pick.onPick = onPick; return this; }
         public PlayerPick build() { return pick; }
     }

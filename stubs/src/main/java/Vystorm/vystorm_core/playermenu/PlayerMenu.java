@@ -2,7 +2,7 @@
 package Vystorm.vystorm_core.playermenu;
 
 public final class PlayerMenu {
-    public enum Result { KEEP_OPEN, CLOSE }
+    public enum Result { CLOSE }
 
     private PlayerMenu() { }
 }

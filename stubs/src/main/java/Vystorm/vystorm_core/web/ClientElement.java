@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 
 /** A client HUD element kept as JSON: panel, bar or toast. */
 public abstract class ClientElement {
-    public enum Anchor { TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT }
+    public enum Anchor { TOP_RIGHT }
 
     protected final JsonObject json = new JsonObject();
 
@@ -65,7 +65,7 @@ public abstract class ClientElement {
     }
 
     public static final class Toast extends ClientElement {
-        public enum Style { INFO, SUCCESS, WARNING }
+        public enum Style { INFO, SUCCESS }
 
         Toast(Text title) { super("toast", null); json.add("title", title.json); }
 

@@ -1,4 +1,4 @@
 /* Stand-in for the Bukkit server API (not the real library): only what local.xpeconomy calls. */
 package org.bukkit.event;
 
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { NORMAL, MONITOR }

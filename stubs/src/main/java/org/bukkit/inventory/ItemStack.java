@@ -16,5 +16,4 @@ public class ItemStack {
     public void setAmount(int amount) { this.amount = amount; }
     public boolean hasItemMeta() { return meta != null; }
     public ItemMeta getItemMeta() { return meta == null ? meta = new ItemMeta() : meta; }
-    public int getMaxStackSize() { return meta != null && meta.maxStackSize() != null ? meta.maxStackSize() : 64; }
 }

@@ -1,4 +1,4 @@
 /* Stand-in for the Bukkit server API (not the real library): only what local.xpeconomy calls. */
 package org.bukkit.plugin;
 
-public enum ServicePriority { Lowest, Low, Normal, High, Highest }
+public enum ServicePriority { Highest }

@@ -25,25 +25,23 @@ public final class PlaceholderNamespace {
     private final Map<String, PlaceholderValue> values = new ConcurrentHashMap<>();
     private final Map<String, Function<Arguments, Object>> resolvers = new ConcurrentHashMap<>();
     private final Map<String, RankingSource> rankings = new ConcurrentHashMap<>();
-    private final Map<String, RankingInfo> rankingInfo = new ConcurrentHashMap<>();
 
     public void add(PlaceholderValue value) { values.put(value.id, value); }
 
-    public void value(String id, String description, Function<OfflinePlayer, Object> read) { add(PlaceholderValue.viewer(id, read).description(description)); }
+    public void value(String id, String description, Function<OfflinePlayer, Object> read) { add(PlaceholderValue.viewer(id, read)); }
 
     public void player(String id, String description, Function<Player, Object> read) {
-        add(PlaceholderValue.viewer(id, viewer -> viewer.getPlayer() == null ? "" : read.apply(viewer.getPlayer())).description(description));
+        add(PlaceholderValue.viewer(id, viewer -> viewer.getPlayer() == null ? "" : read.apply(viewer.getPlayer())));
     }
 
     public void resolver(String id, String description, String usage, Function<Arguments, Object> read) { resolvers.put(id, read); }
 
     public RankingInfo ranking(String id, RankingInfo info, RankingSource source) {
         rankings.put(id, source);
-        rankingInfo.put(id, info);
         return info;
     }
 
-    public void removeRanking(String id) { rankings.remove(id); rankingInfo.remove(id); }
+    public void removeRanking(String id) { rankings.remove(id); }
 
     public RankingSource rankingSource(String id) { return rankings.get(id); }
 

@@ -8,14 +8,13 @@ import org.bukkit.OfflinePlayer;
 public final class PlaceholderValue {
     final String id;
     final Function<OfflinePlayer, Object> read;
-    String description = "";
-    boolean asyncSafe;
 
     private PlaceholderValue(String id, Function<OfflinePlayer, Object> read) { this.id = id; this.read = read; }
 
     public static PlaceholderValue viewer(String id, Function<OfflinePlayer, Object> read) { return new PlaceholderValue(id, read); }
     public static PlaceholderValue global(String id, java.util.function.Supplier<Object> read) { return new PlaceholderValue(id, viewer -> read.get()); }
 
-    public PlaceholderValue asyncSafe() { asyncSafe = true; return this; }
-    public PlaceholderValue description(String description) { this.description = description; return this; }
+    /** The stand-in resolves every value on the caller's thread and lists none, so both marks are dropped. */
+    public PlaceholderValue asyncSafe() { return this; }
+    public PlaceholderValue description(String description) { return this; }
 }

@@ -13,8 +13,6 @@ public final class DebugMessages {
     public static void high(String message, Throwable error) { log(Level.WARNING, message, error); }
 
     private static void log(Level level, String message, Throwable error) {
-        if (Bukkit.getServer() == null) return;
-        var core = Bukkit.getPluginManager().getPlugin("vystorm_core");
-        if (core != null) core.getLogger().log(level, message, error);
+        Bukkit.getPluginManager().getPlugin("vystorm_core").getLogger().log(level, message, error);
     }
 }

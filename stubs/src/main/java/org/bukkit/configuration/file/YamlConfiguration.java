@@ -35,15 +35,11 @@ public class YamlConfiguration extends FileConfiguration {
         return out;
     }
 
-    public String saveToString() {
+    public void save(File file) throws IOException {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        return map.isEmpty() ? "" : new Yaml(options).dump(map);
-    }
-
-    public void save(File file) throws IOException {
         Files.createDirectories(file.toPath().toAbsolutePath().getParent());
-        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
+        Files.writeString(file.toPath(), map.isEmpty() ? "" : new Yaml(options).dump(map), StandardCharsets.UTF_8);
     }
 
 }
