@@ -10,7 +10,6 @@ public class ConfigEditorInterface {
     /** What the editor knows of one path. */
     public static final class Entry {
         private String label;
-        private String description = "";
         private double min;
         private double max;
         private double step;
@@ -52,9 +51,7 @@ public class ConfigEditorInterface {
     }
 
     public synchronized void label(Plugin plugin, String path, String label, String description) {
-        Entry entry = at(plugin, path);
-        entry.label = label;
-        entry.description = description;
+        at(plugin, path).label = label;
     }
 
     public synchronized void range(Plugin plugin, String path, double min, double max, double step) {
