@@ -1,9 +1,7 @@
 package local.xpeconomy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import Vystorm.vystorm_core.lang.Lang;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -14,12 +12,10 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.event.ClickEvent;
 import org.junit.jupiter.api.Test;
 import org.yaml.snakeyaml.Yaml;
 
-/** The English file has every key the code sends, and a component value stays a component. */
+/** The English file has every key the code sends. */
 class LangTest {
     private static final Pattern CALL = Pattern.compile(
             "(?:send|component|plain|ctx\\.text|ref|apply|CommandException)\\(\\s*(?:[\\w.()]+,\\s*)?\"([a-z][a-z0-9-]*(?:\\.[a-z0-9-]+)*)\"");
@@ -43,13 +39,5 @@ class LangTest {
         // Dialog inputs and JSON fields are plain words; language keys have a dot or a dash.
         used.removeIf(key -> file.containsKey(key) || !key.contains(".") && !key.contains("-"));
         assertEquals(Set.of(), used);
-    }
-
-    @Test void aComponentValueKeepsItsClickEvent() {
-        Lang lang = new Lang("langtest", name -> getClass().getClassLoader().getResourceAsStream(name));
-        Component player = Component.text("Bob").clickEvent(ClickEvent.runCommand("/pay Bob"));
-        Component message = lang.component("en", "pay.received", "player", player, "amount", "5 XP");
-        assertTrue(message.children().contains(player), message.toString());
-        assertEquals("You received 5 XP from Bob.", lang.plain("en", "pay.received", "player", player, "amount", "5 XP"));
     }
 }

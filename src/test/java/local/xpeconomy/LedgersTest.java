@@ -1,6 +1,5 @@
 package local.xpeconomy;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -48,7 +47,7 @@ class LedgersTest {
         assertTrue(server.run("press Alice 1").contains("Request paid."), server.all());
         assertTrue(server.run("xp Bob").contains("total 540 XP"));
         assertTrue(server.run("Alice /economy request Nobody 5 Tea").contains("That player has no account."));
-        assertFalse(server.run("Alice /economy request Bob 5").contains("request(s)"));
+        assertTrue(server.run("Alice /economy request Bob 5").contains("Usage: /economy request <player> <amount> <purpose>"));
         assertTrue(server.run("Alice /economy limits 50 200").contains("single 50, daily 200"));
         server.run("Alice /pay Bob 60", "press Alice 1");
         assertTrue(server.run("xp Bob").contains("total 540 XP"), "the single limit refuses the payment");
@@ -71,14 +70,14 @@ class LedgersTest {
         server.run("use Alice");
         assertTrue(server.run("xp Alice").contains("total 900 XP"), "a redeemed cheque is refused");
         server.run("Alice /economy cheque 100000 1");
-        assertFalse(server.run("press Alice 1").contains("Issued"));
+        assertTrue(server.run("press Alice 1").contains("You need 100,000 XP for these cheques."));
     }
 
     @Test void banksFromCreationToArchive() {
         server.run("xp Alice 1000", "tick 20");
         assertTrue(server.run("Alice /economy bank create Castle").contains("Bank Castle created."));
-        assertFalse(server.run("Alice /economy bank create x").contains("created"));
-        assertFalse(server.run("Bob /economy bank deposit Castle 5").contains("Deposited"));
+        assertTrue(server.run("Alice /economy bank create x").contains("Bank names have 3 to 16 letters, digits, _ or -."));
+        assertTrue(server.run("Bob /economy bank deposit Castle 5").contains("You are not a member of that bank."));
         server.run("Alice /economy bank deposit Castle 100", "Alice /economy bank withdraw Castle 40");
         assertTrue(server.run("Alice /economy bank info Castle").contains("60 XP"));
         server.run("Alice /economy bank delete Castle", "press Alice 1");
@@ -89,7 +88,7 @@ class LedgersTest {
     @Test void standingOrderPaysWhenDue() throws Exception {
         server.run("xp Alice 1000", "tick 20", "Alice /economy standing add Bob 10 1d 3", "press Alice 1");
         assertTrue(server.run("xp Bob").contains("total 10 XP"));
-        assertFalse(server.run("Alice /economy standing add Bob 10 5m").contains("Confirm"));
+        assertTrue(server.run("Alice /economy standing add Bob 10 5m").contains("That interval is not allowed."));
         long soon = System.currentTimeMillis() + 1_500;
         restartWith("standing-orders.json", json -> json.getAsJsonArray("orders").get(0).getAsJsonObject().addProperty("nextDue", soon));
         Thread.sleep(1_600);

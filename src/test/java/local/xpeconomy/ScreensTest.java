@@ -30,7 +30,7 @@ class ScreensTest {
         assertTrue(server.run("panel-submit Alice pay").contains("button #pay-confirm"));
         assertTrue(server.run("panel-click Alice pay-confirm").contains("[Bob] You received 30 XP from Alice."));
         server.run("panel-input Alice target Bob", "panel-input Alice amount 5000");
-        assertFalse(server.run("panel-submit Alice pay").contains("button #pay-confirm"));
+        assertTrue(server.run("panel-submit Alice pay").contains("Error: You do not have enough XP"));
     }
 
     @Test void dialogMenuWhenPanelsAreUnavailable() throws Exception {

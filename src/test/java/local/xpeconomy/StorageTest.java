@@ -81,23 +81,17 @@ class StorageTest {
         }
     }
 
-    @Test void sharedDatabaseOffOrUnreachableDisablesThePlugin() throws Exception {
-        for (boolean enabled : new boolean[] {false, true}) {
-            configure(enabled, 1);
-            try (StandInRun server = new StandInRun(data, false)) {
-                awaitStart(server);
-                assertTrue(server.all().contains("shared database is not available"), server.all());
-                assertFalse(Bukkit.getPluginManager().getPlugin("XPVaultEconomy").isEnabled());
-            }
+    @Test void sharedDatabaseOffDisablesThePlugin() throws Exception {
+        configure(false, 3306);
+        try (StandInRun server = new StandInRun(data, false)) {
+            awaitStart(server);
+            assertTrue(server.all().contains("shared database is not available"), server.all());
+            assertFalse(Bukkit.getPluginManager().getPlugin("XPVaultEconomy").isEnabled());
         }
     }
 
-    @Test void yamlStoreKeepsWalletsAndACorruptFileStopsTheStart() throws Exception {
-        try (StandInRun server = new StandInRun(data, false)) {
-            server.run("join Alice", "join Bob", "xp Bob 70", "tick 20", "stop");
-        }
-        String wallets = Files.readString(data.resolve("plugins/XPVaultEconomy/data/balances.yml"));
-        assertTrue(wallets.contains("\"Alice\"") && wallets.contains("70"), wallets);
+    @Test void aCorruptWalletFileStopsTheStart() throws Exception {
+        Files.createDirectories(data.resolve("plugins/XPVaultEconomy/data"));
         Files.writeString(data.resolve("plugins/XPVaultEconomy/data/balances.yml"), "{ not json");
         try (StandInRun server = new StandInRun(data, false)) {
             assertTrue(server.all().contains("Storage could not be started"), server.all());

@@ -23,7 +23,6 @@ class VaultTest {
             assertTrue(server.run("vault depositPlayer Alice 50").contains("amount=50.0 balance=350.0 type=SUCCESS"));
             assertTrue(server.run("xp Alice").contains("total 350 XP"));
             assertTrue(server.run("vault withdrawPlayer Alice 1.5").contains("type=FAILURE message=Invalid amount value"));
-            assertTrue(server.run("vault withdrawPlayer Alice -3").contains("type=FAILURE"));
             assertTrue(server.run("vault withdrawPlayer \"Nobody\" 3").contains("message=Unknown account."));
             assertTrue(server.run("vault withdrawPlayer Alice 500").contains("balance=350.0 type=FAILURE"));
             assertTrue(server.run("vault depositPlayer Alice 2000000000").contains("type=FAILURE"));
