@@ -17,6 +17,7 @@ public final class ClientState implements ClientUi {
     private static final int CAPABILITIES = Integer.decode(System.getProperty("standin.client.capabilities", "0x10C"));
     private static final Map<UUID, Map<String, Shown>> elements = new ConcurrentHashMap<>();
     private static final Map<UUID, List<String>> toasts = new ConcurrentHashMap<>();
+
     public static int capabilities() { return CAPABILITIES; }
 
     /** An element as put, and when. */

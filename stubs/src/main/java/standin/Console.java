@@ -193,12 +193,12 @@ public final class Console {
             case "web" -> { Player p = online(need(w, 2)[1]); if (p != null) CoreApi.api().orElseThrow().web().server().openOrLink(p, "economy", ""); }
             case "hand" -> { Player p = online(need(w, 2)[1]); if (p != null) server.print("server", describe(p.getInventory().getItemInMainHand())); }
             case "use" -> use(need(w, 2)[1]);
-            case "die" -> { Player p = online(need(w, 2)[1]); if (p != null) server.getPluginManager().callEvent(new PlayerDeathEvent(p)); }
+            case "die" -> fire(need(w, 2)[1], PlayerDeathEvent::new);
             case "respawn" -> respawn(need(w, 2)[1]);
             case "move" -> move(need(w, 2)[1]);
-            case "break" -> { Player p = online(need(w, 2)[1]); if (p != null) server.getPluginManager().callEvent(new BlockBreakEvent(p)); }
-            case "place" -> { Player p = online(need(w, 2)[1]); if (p != null) server.getPluginManager().callEvent(new BlockPlaceEvent(p)); }
-            case "inventory" -> { Player p = online(need(w, 2)[1]); if (p != null) server.getPluginManager().callEvent(new InventoryClickEvent(p)); }
+            case "break" -> fire(need(w, 2)[1], BlockBreakEvent::new);
+            case "place" -> fire(need(w, 2)[1], BlockPlaceEvent::new);
+            case "inventory" -> fire(need(w, 2)[1], InventoryClickEvent::new);
             case "craft" -> craft(need(w, 2)[1]);
             case "ranking" -> ranking(need(w, 3));
             case "flag" -> CoreApi.api().ifPresent(api -> server.print("server",
@@ -261,6 +261,12 @@ public final class Console {
         } finally {
             player.setSneaking(false);
         }
+    }
+
+    /** Fires the event the game fires for what the online player did. */
+    private static void fire(String name, java.util.function.Function<Player, org.bukkit.event.Event> event) {
+        Player player = online(name);
+        if (player != null) server.getPluginManager().callEvent(event.apply(player));
     }
 
     /** The player comes back with what the death left: no experience, as without keep-level. */

@@ -20,6 +20,8 @@ public class ConfigEditorInterface {
         Entry(String path) { this.label = path; }
 
         public String label() { return label; }
+        public SettingPolicy.Activation activation() { return activation; }
+        public boolean feature() { return feature; }
 
         /** Null when the value fits the declared choices, range and step, else what it must be. */
         public String refuse(Object value) {
@@ -32,8 +34,6 @@ public class ConfigEditorInterface {
         }
 
         private static String plain(double number) { return java.math.BigDecimal.valueOf(number).stripTrailingZeros().toPlainString(); }
-        public SettingPolicy.Activation activation() { return activation; }
-        public boolean feature() { return feature; }
     }
 
     public record File(Plugin plugin, String file, Runnable reload, Map<String, Entry> entries) { }
