@@ -45,7 +45,7 @@ final class SharedBalanceStore implements BalanceStore {
                         + "`updated_at` TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4"});
     }
 
-    @Override public Map<UUID, StoredAccount> load() throws SQLException {
+    @Override public synchronized Map<UUID, StoredAccount> load() throws SQLException {
         Map<UUID, StoredAccount> result = new LinkedHashMap<>();
         try (Connection connection = dataSource.getConnection(); PreparedStatement statement = connection.prepareStatement("SELECT `uuid`, `player_name`, `balance`, `initialized` FROM `" + table + "`"); ResultSet rows = statement.executeQuery()) {
             while (rows.next()) {

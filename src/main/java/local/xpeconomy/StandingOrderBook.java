@@ -462,13 +462,13 @@ final class StandingOrderBook {
                 return new Outcome(order, null, true, false);
             }
             // nextDue here is the slot claim already advanced to.
-            return new Outcome(replace(order.next(order.nextDue(), runs, false, 0, null)),
+            return new Outcome(replace(order.next(order.nextDue(), runs, order.paused(), 0, null)),
                     null, false, false);
         }
         int failures = order.failures() + 1;
         // pauseAfter of 0 or less disables pausing; with 3, the third failure in a row pauses.
         boolean pause = pauseAfter > 0 && failures >= pauseAfter;
-        Order updated = order.next(order.nextDue(), order.runsLeft(), pause, failures, error);
+        Order updated = order.next(order.nextDue(), order.runsLeft(), pause || order.paused(), failures, error);
         State next = copy();
         next.orders.replaceAll(o -> o.id() == id ? updated : o);
         if (offline) {

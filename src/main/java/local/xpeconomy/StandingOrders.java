@@ -596,14 +596,14 @@ final class StandingOrders {
 				DialogInput.text("interval", this.lang.component(player, "standing.dialog-interval"))
 						.initial(StandingOrderBook.formatInterval(order.intervalMillis())).maxLength(10).build());
 		final DialogButton next = new DialogButton(this.lang.component(player, "transfer.continue"), (p, r) -> {
-			// Invalid input, whether an unknown player, the player themself, an amount below 1 or
-			// an interval under the floor, only sends the usage line in chat and leaves the dialog
-			// closed.
+			// Invalid input, whether an unknown player or one without an account, the player
+			// themself, an amount below 1 or an interval under the floor, only sends the usage line
+			// in chat and leaves the dialog closed.
 			final OfflinePlayer target = this.plugin.resolveKnownPlayer(r.getText("target"));
 			final Long amount = this.plugin.parsePoints(r.getText("amount"));
 			final Long interval = StandingOrderBook.parseInterval(r.getText("interval"), this.minimumInterval());
-			if (target == null || target.getUniqueId().equals(p.getUniqueId())
-					|| amount == null || amount < 1 || interval == null) {
+			if (target == null || !this.plugin.hasAccount(target.getUniqueId())
+					|| target.getUniqueId().equals(p.getUniqueId()) || amount == null || amount < 1 || interval == null) {
 				this.lang.send(p, "standing.usage");
 				return;
 			}

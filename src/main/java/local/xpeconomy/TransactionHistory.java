@@ -80,6 +80,7 @@ final class TransactionHistory {
    */
   private long revision;
   private long saved;
+  private final Object flushLock = new Object();
 
   private static final Gson GSON = new Gson();
 
@@ -239,25 +240,28 @@ final class TransactionHistory {
   }
 
   void flush() throws IOException {
-    List<Booking> snapshot;
-    long target;
-    // Only the snapshot is taken under the lock; the JSON build and the disk write run outside it,
-    // so record calls are not blocked by I/O.
-    synchronized (this) {
-      if (!readable || revision == saved) {
-        return;
+    // Flushes run one at a time, so an older snapshot is never written after a newer one.
+    synchronized (flushLock) {
+      List<Booking> snapshot;
+      long target;
+      // Only the snapshot is taken under the lock; the JSON build and the disk write run outside
+      // it, so record calls are not blocked by I/O.
+      synchronized (this) {
+        if (!readable || revision == saved) {
+          return;
+        }
+        target = revision;
+        snapshot = List.copyOf(bookings);
       }
-      target = revision;
-      snapshot = List.copyOf(bookings);
-    }
-    JsonObject root = new JsonObject();
-    root.addProperty("schema", 1);
-    root.add("bookings", GSON.toJsonTree(snapshot));
-    files.write(file, root.toString().getBytes(StandardCharsets.UTF_8));
-    synchronized (this) {
-      // Bookings added during the write leave revision above target, so the next flush writes
-      // again; max keeps a slower, older flush from moving saved back.
-      saved = Math.max(saved, target);
+      JsonObject root = new JsonObject();
+      root.addProperty("schema", 1);
+      root.add("bookings", GSON.toJsonTree(snapshot));
+      files.write(file, root.toString().getBytes(StandardCharsets.UTF_8));
+      synchronized (this) {
+        // Bookings added during the write leave revision above target, so the next flush writes
+        // again.
+        saved = Math.max(saved, target);
+      }
     }
   }
 

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import Vystorm.vystorm_core._coreMethods.dataStorage.AtomicFilesInterface;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -12,6 +15,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -130,5 +135,34 @@ class StorageTest {
             server.run("/economy admin reload");
             assertTrue(server.run("Alice /economy bank info Castle").contains("Castle holds 100 XP."));
         }
+    }
+
+    @Test void anOlderJournalFlushNeverLandsAfterANewerOne() throws Exception {
+        Path file = data.resolve("history.json");
+        CountDownLatch writing = new CountDownLatch(1), release = new CountDownLatch(1);
+        AtomicFilesInterface files = new AtomicFilesInterface() {
+            @Override public void write(Path path, byte[] bytes) throws IOException {
+                if (writing.getCount() > 0) {
+                    writing.countDown();
+                    try { release.await(); } catch (InterruptedException e) { throw new IOException(e); }
+                }
+                Files.write(path, bytes);
+            }
+        };
+        TransactionHistory history = new TransactionHistory(file, files);
+        UUID alice = UUID.randomUUID();
+        Runnable flush = () -> { try { history.flush(); } catch (IOException e) { throw new UncheckedIOException(e); } };
+        history.record(UUID.randomUUID(), alice, null, "credit", 0, 10);
+        Thread older = new Thread(flush);
+        older.start();
+        writing.await();
+        history.record(UUID.randomUUID(), alice, null, "credit", 10, 20);
+        Thread newer = new Thread(flush);
+        newer.start();
+        while (newer.isAlive() && newer.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+        release.countDown();
+        older.join();
+        newer.join();
+        assertEquals(2, new TransactionHistory(file, files).recent(alice, 10).size());
     }
 }
