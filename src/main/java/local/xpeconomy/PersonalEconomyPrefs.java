@@ -78,10 +78,10 @@ final class PersonalEconomyPrefs {
 
     static boolean addFavorite(PlayerPrefsInterface prefs, Plugin plugin, Player player,
                                UUID uuid, String name) {
-        // A blank name would not be encoded, so the favorite would be dropped, not saved.
-        if (uuid == null || cleanPlayerName(name).isBlank()) return false;
-        List<Payee> payees = new ArrayList<>(favorites(prefs, plugin, player));
         String currentName = cleanPlayerName(name);
+        // A blank name would not be encoded, so the favorite would be dropped, not saved.
+        if (uuid == null || currentName.isBlank()) return false;
+        List<Payee> payees = new ArrayList<>(favorites(prefs, plugin, player));
         // A known payee keeps its place and gets the new name. This succeeds even with 20
         // favorites.
         for (int i = 0; i < payees.size(); i++) {
