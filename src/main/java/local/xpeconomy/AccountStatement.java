@@ -107,7 +107,7 @@ record AccountStatement(UUID account, int days, long from, long until,
             csv.append(booking.paymentId()).append(',')
                     .append(java.time.Instant.ofEpochMilli(booking.time())).append(',')
                     .append(account).append(',')
-                    .append(booking.counterparty() == null ? "" : (Object) booking.counterparty())
+                    .append(booking.counterparty() == null ? "" : booking.counterparty())
                     .append(',').append(booking.cause()).append(',')
                     .append(booking.before()).append(',').append(booking.after()).append(',')
                     .append(booking.after() - booking.before()).append('\n');

@@ -74,7 +74,7 @@ final class StandingOrders {
 	 */
 	long minimumInterval() {
 		return Math.max(1, Math.min(525_600, this.plugin.owner().getConfig()
-				.getLong("standing-orders.minimum-interval-minutes", 60))) * 60_000L;
+				.getLong("standing-orders.minimum-interval-minutes", 60))) * StandingOrderBook.MINUTE;
 	}
 
 	/**
@@ -300,7 +300,7 @@ final class StandingOrders {
 			return "standing.error.insufficient";
 		}
 		final String name = this.plugin.displayName(target);
-		final String every = StandingOrderBook.formatInterval(interval.longValue());
+		final String every = StandingOrderBook.formatInterval(interval);
 		// A negative runs value is shown as unlimited.
 		final String count = runs < 0 ? this.lang.plain(player, "standing.runs-unlimited")
 				: this.lang.plain(player, "standing.runs-count", "runs", runs);
@@ -310,7 +310,7 @@ final class StandingOrders {
 				this.lang.plain(player, "standing.confirm-title"),
 				this.lang.plain(player, "standing.confirm", "amount", this.plugin.formatPoints(player, amount),
 						"player", name, "interval", every, "runs", count),
-				() -> this.create(player, target, amount.longValue(), interval.longValue(), runs.intValue()),
+				() -> this.create(player, target, amount, interval, runs),
 				() -> { }, p -> p.isOnline() && this.plugin.owner().isEnabled());
 		return null;
 	}
@@ -358,7 +358,7 @@ final class StandingOrders {
 			return;
 		}
 		this.core.dialogs().confirm(this.plugin.owner(), player,
-				this.lang.plain(player, "standing.dialog-cancel", "id", Integer.valueOf(id)),
+				this.lang.plain(player, "standing.dialog-cancel", "id", id),
 				this.lang.plain(player, "standing.cancel-preview",
 						"player", this.plugin.displayName(this.plugin.player(order.payee())),
 						"amount", this.plugin.formatPoints(player, order.amount()),
@@ -429,7 +429,7 @@ final class StandingOrders {
 				: this.lang.plain(viewer, "standing.state-next", "time",
 						remaining(Math.max(0, order.nextDue() - now)));
 		final String runs = order.runsLeft() < 0 ? this.lang.plain(viewer, "standing.runs-unlimited")
-				: this.lang.plain(viewer, "standing.runs-count", "runs", Integer.valueOf(order.runsLeft()));
+				: this.lang.plain(viewer, "standing.runs-count", "runs", order.runsLeft());
 		Component line = this.lang.component(viewer, "standing.row",
 				"id", order.id(), "player", this.plugin.displayName(this.plugin.player(order.payee())),
 				"amount", this.plugin.formatPoints(viewer, order.amount()),
@@ -449,7 +449,7 @@ final class StandingOrders {
 	 * minute, and gives "1d 1h".
 	 */
 	static String remaining(final long millis) {
-		final long minutes = millis / 60_000L;
+		final long minutes = millis / StandingOrderBook.MINUTE;
 		if (minutes < 1) {
 			return "<1m";
 		}
@@ -548,7 +548,7 @@ final class StandingOrders {
 		if (incoming > 0) {
 			// Only active incoming orders are counted.
 			body.add(DialogBody.plainMessage(this.lang.component(player, "standing.dialog-incoming",
-					"count", Long.valueOf(incoming))));
+					"count", incoming)));
 		}
 		final List<DialogButton> buttons = new ArrayList<>();
 		// The "new" button appears only while the player is below the configured limit.
@@ -616,7 +616,7 @@ final class StandingOrders {
 							// The book receives the old snapshot together with the editor's UUID.
 							// Any IOException, including a refusal, reopens the list with
 							// "standing.error.unknown".
-							this.book.edit(order, p.getUniqueId(), target.getUniqueId(), amount.longValue(), interval.longValue());
+							this.book.edit(order, p.getUniqueId(), target.getUniqueId(), amount, interval);
 							this.openList(p, null);
 						} catch (final IOException failure) {
 							this.openList(p, this.lang.component(p, "standing.error.unknown"));
