@@ -72,7 +72,7 @@ final class Banks {
     int maxMembers() {
         // The member limit is clamped to 0..50 and defaults to 10, the same way maxOwned clamps
         // its value.
-        return Math.max(0, Math.min(50, plugin.owner().getConfig().getInt("banks.max-members", 10)));
+        return Math.max(0, Math.min(BankLedger.MAX_MEMBERS, plugin.owner().getConfig().getInt("banks.max-members", 10)));
     }
 
     /**

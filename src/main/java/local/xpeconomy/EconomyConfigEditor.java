@@ -52,7 +52,7 @@ final class EconomyConfigEditor {
             range("top.cache-seconds", "top-cache", 0, 3600, 1),
             label("banks.enabled", "banks-enabled"),
             range("banks.max-per-player", "banks-max", 0, 100, 1),
-            range("banks.max-members", "banks-members", 0, 50, 1),
+            range("banks.max-members", "banks-members", 0, BankLedger.MAX_MEMBERS, 1),
             label("banks.vault-api", "banks-vault-api"),
             label("standing-orders.enabled", "standing-enabled"),
             range("standing-orders.max-per-player", "standing-max", 0, 100, 1),

@@ -121,7 +121,7 @@ final class FundBook {
             }
             // Treats a missing pending list as empty rather than invalid.
             if (parsed.pending == null) parsed.pending = new ArrayList<>();
-            if (parsed.pending.size() > 10000 || parsed.pending.stream()
+            if (parsed.pending.size() > PendingBookings.MAX || parsed.pending.stream()
                     .anyMatch(intent -> intent == null || !intent.valid())) throw new IOException("pending");
             // Copies into ArrayList so the later add, replaceAll and removeIf calls work whatever
             // list type Gson produced.

@@ -85,10 +85,10 @@ final class Funds {
         if (target < minTarget()) return "fund.error.target";
         if (days < 1 || days > maxDays()) return "fund.error.days";
         try {
-            // The deadline is computed in long arithmetic, because days is multiplied by a long
-            // literal. For example, 7 days puts it 604,800,000 ms after now.
+            // The deadline is computed in long arithmetic, because days is multiplied by the long
+            // FundBook.DAY. For example, 7 days puts it 604,800,000 ms after now.
             book.open(player.getUniqueId(), clean, target,
-                    System.currentTimeMillis() + days * 86_400_000L, maxPerPlayer());
+                    System.currentTimeMillis() + days * FundBook.DAY, maxPerPlayer());
             return null;
         } catch (IOException failure) {
             // The book reports a full quota only through the exception message "capacity". Any

@@ -193,7 +193,7 @@ final class StandingOrderBook {
             if (loaded.pending == null) {
                 loaded.pending = new ArrayList<>();
             }
-            if (loaded.pending.size() > 10_000
+            if (loaded.pending.size() > PendingBookings.MAX
                     || loaded.pending.stream().anyMatch(i -> i == null || !i.valid())) {
                 throw new IOException("pending");
             }
@@ -250,7 +250,7 @@ final class StandingOrderBook {
     static String formatInterval(long millis) {
         // Sub-minute remainders are truncated and the largest unit that divides evenly wins:
         // 10,080 minutes gives "1w", 2,880 gives "2d", 90 gives "90m"; "t" is never produced.
-        long minutes = millis / 60_000L;
+        long minutes = millis / MINUTE;
         if (minutes % (60 * 24 * 7) == 0) {
             return (minutes / (60 * 24 * 7)) + "w";
         }

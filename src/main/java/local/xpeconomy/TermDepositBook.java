@@ -120,7 +120,7 @@ final class TermDepositBook {
                 throw new IOException("deposit");
             }
             if (loaded.pending == null) loaded.pending = new ArrayList<>();
-            if (loaded.pending.size() > 10_000
+            if (loaded.pending.size() > PendingBookings.MAX
                     || loaded.pending.stream().anyMatch(i -> i == null || !i.valid()))
                 throw new IOException("pending");
             // Both lists are copied into fresh ArrayLists before the loaded state is installed.

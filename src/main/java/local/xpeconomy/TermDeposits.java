@@ -152,11 +152,11 @@ final class TermDeposits {
             TransactionResult taken = wallet.take(id, amount);
             if (!taken.success()) return "term.error.insufficient";
             try {
-                // days times 86_400_000L is computed in long: 30 days gives 2,592,000,000 ms,
+                // days times TermDepositBook.DAY is computed in long: 30 days gives 2,592,000,000 ms,
                 // which is past the int range. maxPerPlayer is passed again so the book can reject
                 // with a "capacity" message.
                 book.open(id, amount, term.rateBasisPoints(),
-                    term.days() * 86_400_000L, System.currentTimeMillis(),
+                    term.days() * TermDepositBook.DAY, System.currentTimeMillis(),
                     maxPerPlayer(), cap, wallet.intent(id, before, taken.balance()));
             } catch (IOException failure) {
                 // Returns the principal taken above; when that also fails only a log line records

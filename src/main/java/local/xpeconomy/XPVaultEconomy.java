@@ -2793,9 +2793,8 @@ public final class XPVaultEconomy extends EconomyAccounts implements Listener, E
         if (action.equals("add") || action.equals("hinzufügen")) {
             boolean added = PersonalEconomyPrefs.addFavorite(core.settings().prefs(), owner,
                     player, target.getUniqueId(), targetName);
-            // The message reports 20 as the limit.
             lang.send(player, added ? "favorite.added" : "favorite.limit", "name", targetName,
-                    "limit", 20);
+                    "limit", PersonalEconomyPrefs.MAX_FAVORITES);
         } else {
             boolean removed = PersonalEconomyPrefs.removeFavorite(core.settings().prefs(), owner,
                     player, target.getUniqueId());
