@@ -20,7 +20,7 @@ record XpPaymentPreview(
         long[] projected = BalanceRanking.levelProgress(remaining);
         return new XpPaymentPreview(
                 points,
-                Math.max(0L, points - amount),
+                remaining,
                 current[0],
                 current[1],
                 current[2],
