@@ -108,7 +108,7 @@ final class AccountMenu {
         // The requests list only needs REQUESTS. The request form below also needs PAYMENTS.
         if (player.hasPermission("xpeconomy.pay") && XPVaultEconomy.enabled(plugin, Feature.REQUESTS)) {
             buttons.add(new DialogButton(lang.component(player, "client.panel-more-requests"),
-                    (p, r) -> plugin.dispatch(p, "economy", new String[] {"requests"})));
+                    (p, r) -> plugin.dispatch(p, "economy", "requests")));
         }
         // Payment settings appear when either LIMITS or REQUESTS is enabled, so one enabled
         // feature is enough.
@@ -119,7 +119,7 @@ final class AccountMenu {
         }
         if (player.hasPermission("xpeconomy.cheque") && XPVaultEconomy.enabled(plugin, Feature.CHEQUES)) {
             buttons.add(new DialogButton(lang.component(player, "qol.cheques"),
-                    (p, r) -> plugin.dispatch(p, "economy", new String[] {"cheque"})));
+                    (p, r) -> plugin.dispatch(p, "economy", "cheque")));
         }
         // Shares its gate with openRequestForm, so the button is shown under exactly the
         // conditions the form accepts.

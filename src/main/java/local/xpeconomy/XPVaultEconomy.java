@@ -2377,7 +2377,7 @@ public final class XPVaultEconomy extends EconomyAccounts implements Listener, E
      * Gate order: ready, a known route, permission, the feature switch, then the menu shortcut;
      * false means the command was not recognized.
      */
-    boolean dispatch(CommandSender sender, String command, String[] args) {
+    boolean dispatch(CommandSender sender, String command, String... args) {
         if (!ready) { lang.send(sender, "storage.loading"); return true; }
         EconomyCommandRoute route = EconomyCommandRoute.parse(command, args);
         // An empty permission marks an unknown route, so the caller shows usage.
